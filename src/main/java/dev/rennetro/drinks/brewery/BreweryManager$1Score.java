@@ -1,0 +1,6 @@
+package dev.rennetro.drinks.brewery;
+
+import java.util.UUID;
+
+record Score(UUID id, int known, int great) {
+}
