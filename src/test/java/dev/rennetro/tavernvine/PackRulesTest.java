@@ -1,0 +1,44 @@
+/*
+ * Checks PackRules.problem, the check PackSender runs before it builds a pack request: a usable url
+ * and sha1 pass, and each kind of bad value gets a reason.
+ */
+package dev.rennetro.tavernvine;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import java.net.URI;
+
+import org.junit.jupiter.api.Test;
+
+class PackRulesTest {
+
+    private static final String SHA1 = "0123456789abcdef0123456789abcdef01234567";
+
+    @Test
+    void usableUrlAndSha1Pass() {
+        assertNull(PackRules.problem("https://example.com/pack.zip", SHA1));
+        assertNull(PackRules.problem("HTTP://example.com:8080/p?v=2", SHA1));
+    }
+
+    @Test
+    void badUrlsGetAReason() {
+        assertEquals("resource-pack.url is empty", PackRules.problem("", SHA1));
+        // PackSender would hand this to URI.create, which throws and fails the enable.
+        assertThrows(IllegalArgumentException.class, () -> URI.create("https://example.com/my pack.zip"));
+        assertNotNull(PackRules.problem("https://example.com/my pack.zip", SHA1));
+        assertNotNull(PackRules.problem("ftp://example.com/pack.zip", SHA1));
+        assertNotNull(PackRules.problem("example.com/pack.zip", SHA1));
+        assertNotNull(PackRules.problem("https:///pack.zip", SHA1));
+        assertNotNull(PackRules.problem("http://under_score.com/pack.zip", SHA1));
+    }
+
+    @Test
+    void badSha1GetsAReason() {
+        assertNotNull(PackRules.problem("https://example.com/pack.zip", ""));
+        assertNotNull(PackRules.problem("https://example.com/pack.zip", SHA1.substring(1)));
+        assertNotNull(PackRules.problem("https://example.com/pack.zip", SHA1.replace('a', 'g')));
+    }
+}

@@ -1,0 +1,71 @@
+/*
+ * Stand-in for the Paper API: the sounds this plugin plays. The key joins the first and the last
+ * word with dots ("ENTITY_PLAYER_BURP" is minecraft:entity.player.burp).
+ */
+package org.bukkit;
+
+import java.util.Locale;
+
+public enum Sound implements Keyed {
+    BLOCK_AMETHYST_BLOCK_CHIME,
+    BLOCK_BARREL_OPEN,
+    BLOCK_BEACON_ACTIVATE,
+    BLOCK_BEACON_DEACTIVATE,
+    BLOCK_BREWING_STAND_BREW,
+    BLOCK_BUBBLE_COLUMN_UPWARDS_AMBIENT,
+    BLOCK_CHISELED_BOOKSHELF_INSERT,
+    BLOCK_CHISELED_BOOKSHELF_PICKUP,
+    BLOCK_COMPOSTER_FILL,
+    BLOCK_HONEY_BLOCK_STEP,
+    BLOCK_NOTE_BLOCK_BASEDRUM,
+    BLOCK_NOTE_BLOCK_BASS,
+    BLOCK_NOTE_BLOCK_BELL,
+    BLOCK_NOTE_BLOCK_FLUTE,
+    BLOCK_NOTE_BLOCK_HARP,
+    BLOCK_NOTE_BLOCK_PLING,
+    BLOCK_SWEET_BERRY_BUSH_PICK_BERRIES,
+    BLOCK_VINE_PLACE,
+    ENTITY_ARROW_SHOOT,
+    ENTITY_BLAZE_SHOOT,
+    ENTITY_BREEZE_JUMP,
+    ENTITY_CHICKEN_AMBIENT,
+    ENTITY_CHICKEN_EGG,
+    ENTITY_CREEPER_PRIMED,
+    ENTITY_ENDERMAN_TELEPORT,
+    ENTITY_ENDER_DRAGON_GROWL,
+    ENTITY_GENERIC_DRINK,
+    ENTITY_GHAST_SHOOT,
+    ENTITY_PLAYER_ATTACK_NODAMAGE,
+    ENTITY_PLAYER_BURP,
+    ENTITY_PANDA_SNEEZE,
+    ENTITY_PLAYER_LEVELUP,
+    ENTITY_SHEEP_SHEAR,
+    ENTITY_SHULKER_CLOSE,
+    ENTITY_SKELETON_AMBIENT,
+    ENTITY_SPIDER_AMBIENT,
+    ENTITY_SPLASH_POTION_THROW,
+    ENTITY_TNT_PRIMED,
+    ENTITY_VILLAGER_AMBIENT,
+    ENTITY_VILLAGER_TRADE,
+    ENTITY_VILLAGER_YES,
+    ENTITY_ZOMBIE_AMBIENT,
+    ENTITY_ZOMBIE_STEP,
+    ITEM_BOOK_PAGE_TURN,
+    ITEM_BOTTLE_FILL,
+    ITEM_BUCKET_EMPTY,
+    ITEM_BUCKET_FILL,
+    ITEM_FIRECHARGE_USE,
+    ITEM_GOAT_HORN_SOUND_0,
+    ITEM_TOTEM_USE,
+    UI_BUTTON_CLICK,
+    UI_TOAST_CHALLENGE_COMPLETE;
+
+    @Override
+    public NamespacedKey getKey() {
+        String n = name().toLowerCase(Locale.ROOT);
+        int first = n.indexOf('_');
+        int last = n.lastIndexOf('_');
+        return NamespacedKey.minecraft(first == last ? n.replace('_', '.')
+                : n.substring(0, first) + "." + n.substring(first + 1, last) + "." + n.substring(last + 1));
+    }
+}

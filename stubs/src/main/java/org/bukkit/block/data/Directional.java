@@ -1,0 +1,10 @@
+/* Stand-in for the Paper API: a block that faces one way. */
+package org.bukkit.block.data;
+
+import org.bukkit.block.BlockFace;
+
+public interface Directional extends BlockData {
+    BlockFace getFacing();
+
+    void setFacing(BlockFace facing);
+}

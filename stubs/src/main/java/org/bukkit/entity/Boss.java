@@ -1,0 +1,5 @@
+/* Stand-in for the Paper API: a boss creature. */
+package org.bukkit.entity;
+
+public interface Boss {
+}

@@ -1,0 +1,10 @@
+/* Stand-in for the Paper API: a chicken. */
+package org.bukkit.entity;
+
+public class Chicken extends Mob {
+    private boolean adult = true;
+
+    public void setBaby() { adult = false; }
+    public void setAdult() { adult = true; }
+    public boolean isAdult() { return adult; }
+}

@@ -1,0 +1,5 @@
+/* Stand-in for the Paper API: a hostile creature. */
+package org.bukkit.entity;
+
+public class Enemy extends Mob {
+}

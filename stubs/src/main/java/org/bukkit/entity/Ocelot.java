@@ -1,0 +1,5 @@
+/* Stand-in for the Paper API: an ocelot. */
+package org.bukkit.entity;
+
+public class Ocelot extends Mob {
+}
