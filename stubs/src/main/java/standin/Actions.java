@@ -110,6 +110,7 @@ final class Actions {
             List<String> side = p.getScoreboard().sidebar().stream().map(Text::plain).toList();
             String now = bars + "|" + side;
             String before = shownHud.put(p.getName(), now);
+            if (before == null) before = "|[]"; // nothing shown before the first tick
             if (before != null && !before.equals(now)) {
                 if (!before.startsWith(bars + "|")) Text.print(p.getName(), "bossbars", bars.length() == 0 ? "(none)" : bars.toString().strip());
                 if (!before.endsWith("|" + side)) Text.print(p.getName(), "sidebar", side.isEmpty() ? "(none)" : String.join(" / ", side));
@@ -214,6 +215,8 @@ final class Actions {
         PlayerInteractEvent e = new PlayerInteractEvent(p, Action.RIGHT_CLICK_BLOCK, hand.isEmpty() ? null : hand, b, f,
                 EquipmentSlot.HAND, point);
         call(e);
+        // A right-clicked bell rings.
+        if (b.getType() == Material.BELL && e.useInteractedBlock() != Event.Result.DENY) call(new org.bukkit.event.block.BellRingEvent(b, p));
         if (e.useItemInHand() == Event.Result.DENY || hand.isEmpty() || !hand.getType().isBlock()) return;
         if (e.useInteractedBlock() != Event.Result.DENY && interactive(b.getType()) && !p.isSneaking()) return;
         Block into = b.getRelative(f);
@@ -249,9 +252,17 @@ final class Actions {
         BlockBreakEvent e = new BlockBreakEvent(b, p);
         call(e);
         if (e.isCancelled()) return;
+        if (p.getGameMode() != org.bukkit.GameMode.CREATIVE) p.damageItemStack(EquipmentSlot.HAND, 1); // the tool in hand wears
         BlockState state = b.getState();
         List<ItemStack> drops = new ArrayList<>();
-        if (e.isDropItems() && b.getType().isItem() && p.getGameMode() != org.bukkit.GameMode.CREATIVE) drops.add(new ItemStack(b.getType()));
+        Material loot = switch (b.getType()) { // the ores drop what the game's loot gives without silk touch
+            case COAL_ORE -> Material.COAL;
+            case IRON_ORE -> Material.RAW_IRON;
+            case GOLD_ORE -> Material.RAW_GOLD;
+            case DIAMOND_ORE -> Material.DIAMOND;
+            default -> b.getType();
+        };
+        if (e.isDropItems() && b.getType().isItem() && p.getGameMode() != org.bukkit.GameMode.CREATIVE) drops.add(new ItemStack(loot));
         if (state instanceof Container c) {
             for (ItemStack s : c.getInventory().getContents()) if (s != null) drops.add(s);
         }
@@ -286,7 +297,8 @@ final class Actions {
     void consume(String name) {
         Player p = player(name);
         ItemStack hand = p.getInventory().getItemInMainHand();
-        if (hand.isEmpty()) return;
+        // Only food and drinks can be consumed; an empty bottle or a block is not.
+        if (hand.isEmpty() || !hand.getType().isEdible() && !Set.of(Material.POTION, Material.MILK_BUCKET).contains(hand.getType())) return;
         PlayerItemConsumeEvent e = new PlayerItemConsumeEvent(p, hand.clone(), EquipmentSlot.HAND);
         call(e);
         if (e.isCancelled()) return;
@@ -303,7 +315,10 @@ final class Actions {
             }
             case HONEY_BOTTLE -> rest = new ItemStack(Material.GLASS_BOTTLE);
             default -> {
-                p.setFoodLevel(Math.min(20, p.getFoodLevel() + 4));
+                org.bukkit.event.entity.FoodLevelChangeEvent food =
+                        new org.bukkit.event.entity.FoodLevelChangeEvent(p, Math.min(20, p.getFoodLevel() + 4), used);
+                call(food);
+                if (!food.isCancelled()) p.setFoodLevel(food.getFoodLevel());
                 ItemStack left = hand.clone();
                 left.setAmount(left.getAmount() - 1);
                 rest = left;
@@ -363,6 +378,7 @@ final class Actions {
         ItemMeta meta = s.getItemMeta();
         if (meta != null && meta.displayName() != null) sb.append(" \"").append(Text.plain(meta.displayName())).append('"');
         if (meta != null && meta.lore() != null) for (Component l : meta.lore()) sb.append(" | ").append(Text.plain(l));
+        if (meta != null && meta.hasDamage()) sb.append(" (damage ").append(meta.getDamage()).append('/').append(meta.getMaxDamage()).append(')');
         return sb.toString();
     }
 

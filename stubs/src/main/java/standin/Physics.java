@@ -1,6 +1,7 @@
 /*
  * Stand-in server: what the world does on its own each tick: the clock, effects running down,
- * players picking up items near them, thrown things flying until they hit, fuses burning down.
+ * players picking up items near them and moving by their velocity, thrown things flying until they
+ * hit, fuses burning down.
  */
 package standin;
 
@@ -59,12 +60,36 @@ final class Physics {
             if (!e.isValid() && !(e instanceof Player)) continue;
             int age = ages.merge(e, 1, Integer::sum);
             if (e instanceof LivingEntity living) living.tick();
+            if (e instanceof Player || e instanceof Item) move(e);
             if (e instanceof Item item) pickup(item);
             else if (e instanceof ProjectileEntity shot) fly(shot, age);
             else if (e instanceof TNTPrimed tnt) fuse(tnt);
             else if (e instanceof AreaEffectCloud cloud && age >= cloud.getDuration()) cloud.remove();
         }
         ages.keySet().removeIf(e -> !e.isValid() && !(e instanceof Player));
+    }
+
+    /** A player or item pushed by a velocity moves by it: stopped by solid blocks, pulled down, slowed by the ground. */
+    private void move(Entity p) {
+        Vector v = p.getVelocity();
+        if (v.isZero() || p instanceof Player flier && flier.isFlying()) return;
+        Location at = p.getLocation();
+        Location side = at.clone().add(v.getX(), 0, v.getZ());
+        if (side.getBlock().isPassable() && side.clone().add(0, 1, 0).getBlock().isPassable()) at = side;
+        else v.setX(0).setZ(0);
+        Location up = at.clone().add(0, v.getY(), 0);
+        if (v.getY() < 0 && !up.getBlock().isPassable()) {
+            at.setY(Math.floor(up.getY()) + 1);
+            v.setY(0);
+        } else if (v.getY() > 0 && !up.clone().add(0, 1, 0).getBlock().isPassable()) {
+            v.setY(0);
+        } else {
+            at = up;
+            v.setY(v.getY() - 0.08);
+        }
+        v.setX(Math.abs(v.getX()) < 0.005 ? 0 : v.getX() * 0.6).setZ(Math.abs(v.getZ()) < 0.005 ? 0 : v.getZ() * 0.6);
+        p.teleport(at);
+        p.setVelocity(v);
     }
 
     private void pickup(Item item) {
@@ -159,7 +184,13 @@ final class Physics {
         }
         EntityExplodeEvent e = call(new EntityExplodeEvent(tnt, at, blocks, tnt.getYield()));
         if (!e.isCancelled()) {
-            for (Block b : e.blockList()) b.setType(Material.AIR);
+            for (Block b : e.blockList()) {
+                // A blown-up container spills what it held, as in the game.
+                if (b.getState() instanceof org.bukkit.block.Container c) {
+                    for (ItemStack s : c.getInventory().getContents()) if (s != null) world.dropItem(b.getLocation().add(0.5, 0.5, 0.5), s);
+                }
+                b.setType(Material.AIR);
+            }
             burst(tnt, 6, 12, DamageCause.ENTITY_EXPLOSION);
         }
         tnt.remove();

@@ -20,7 +20,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.logging.ConsoleHandler;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
@@ -46,28 +45,59 @@ public final class StandinServer {
     private final Map<String, PluginCommand> commands = new LinkedHashMap<>();
     private final Actions actions;
     private JavaPlugin plugin;
+    private String startLog = "";
 
     private StandinServer() {
         actions = new Actions(server, world);
     }
 
     public static void main(String[] args) throws Exception {
-        logToStdout();
-        StandinServer s = new StandinServer();
-        s.load(new File("plugins"));
+        StandinServer s = start(new File("."));
         s.console(new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)));
         s.stop();
     }
 
+    /** Starts a server whose run folder is the given one, with the plugin loaded and enabled. */
+    public static StandinServer start(File runFolder) throws Exception {
+        logToStdout();
+        StandinServer s = new StandinServer();
+        java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
+        java.io.PrintStream old = System.out;
+        System.setOut(new java.io.PrintStream(buf, true, StandardCharsets.UTF_8));
+        try {
+            s.load(runFolder);
+        } finally {
+            System.setOut(old);
+        }
+        s.startLog = buf.toString(StandardCharsets.UTF_8);
+        System.out.print(s.startLog);
+        return s;
+    }
+
+    /** What the start printed: the server log of loading and enabling the plugin. */
+    public String startLog() { return startLog; }
+
+    /** The enabled plugin, for tests that reach its managers. */
+    public JavaPlugin plugin() { return plugin; }
+
+    /** Runs one console line and gives back what it printed, log lines included. */
+    public String run(String line) {
+        java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
+        java.io.PrintStream old = System.out;
+        System.setOut(new java.io.PrintStream(buf, true, StandardCharsets.UTF_8));
+        try {
+            run(line.split(" +"), line);
+        } finally {
+            System.setOut(old);
+        }
+        return buf.toString(StandardCharsets.UTF_8);
+    }
+
+    /** Log lines go to whatever standard output is at the time, so a line's output holds its log. */
     private static void logToStdout() {
         Logger root = Logger.getLogger("");
         for (Handler h : root.getHandlers()) root.removeHandler(h);
-        ConsoleHandler out = new ConsoleHandler() {
-            {
-                setOutputStream(System.out);
-            }
-        };
-        out.setFormatter(new SimpleFormatter() {
+        SimpleFormatter format = new SimpleFormatter() {
             @Override
             public String format(LogRecord r) {
                 String text = "[log " + r.getLevel() + "] " + (r.getLoggerName() == null ? "" : "[" + r.getLoggerName() + "] ")
@@ -79,14 +109,29 @@ public final class StandinServer {
                 }
                 return text;
             }
+        };
+        root.addHandler(new Handler() {
+            @Override
+            public void publish(LogRecord r) {
+                System.out.print(format.format(r));
+                System.out.flush();
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
         });
-        root.addHandler(out);
     }
 
     /** Reads plugin.yml, makes the main class with its data folder, and enables it. */
     @SuppressWarnings("unchecked")
-    private void load(File pluginsFolder) throws Exception {
-        File properties = new File("server.properties");
+    private void load(File runFolder) throws Exception {
+        File pluginsFolder = new File(runFolder, "plugins");
+        File properties = new File(runFolder, "server.properties");
         if (!properties.exists()) Files.writeString(properties.toPath(), "resource-pack=\n");
         Map<String, Object> yml;
         try (InputStream in = StandinServer.class.getClassLoader().getResourceAsStream("plugin.yml")) {
@@ -115,7 +160,8 @@ public final class StandinServer {
         }
     }
 
-    private void stop() {
+    /** Lets the players leave, disables the plugin and stops its tasks. */
+    public void stop() {
         for (Player p : new ArrayList<>(server.getOnlinePlayers())) actions.quit(p.getName());
         if (plugin != null && plugin.isEnabled()) plugin.setEnabled(false);
         server.getScheduler().cancelTasks(plugin);
@@ -124,12 +170,13 @@ public final class StandinServer {
 
     private void console(BufferedReader in) throws IOException {
         for (String line; (line = in.readLine()) != null; ) {
-            line = line.strip();
-            if (line.isEmpty() || line.startsWith("#")) continue;
+            // Trailing spaces are kept: "tab" reads one as asking for the next word.
+            line = line.stripLeading();
+            if (line.isBlank() || line.startsWith("#")) continue;
             System.out.println("> " + line);
-            if (line.equals("stop")) return;
+            if (line.strip().equals("stop")) return;
             try {
-                run(line);
+                run(line.split(" +"), line);
             } catch (RuntimeException e) {
                 System.out.println("! " + e);
                 Logger.getLogger("Minecraft").log(Level.WARNING, "console line failed: " + line, e);
@@ -138,8 +185,7 @@ public final class StandinServer {
         }
     }
 
-    private void run(String line) {
-        String[] w = line.split(" +");
+    private void run(String[] w, String line) {
         switch (w[0]) {
             case "join" -> actions.join(w[1], Arrays.asList(w).subList(2, w.length));
             case "quit" -> actions.quit(w[1]);

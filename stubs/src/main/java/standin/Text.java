@@ -31,7 +31,7 @@ public final class Text {
     }
 
     private static String translate(TranslatableComponent t) {
-        String format = t.fallback() != null ? t.fallback() : t.key();
+        String format = t.fallback() != null ? t.fallback() : vanillaName(t.key());
         List<Component> args = t.arguments().stream().map(a -> a.asComponent()).toList();
         Matcher m = ARG.matcher(format);
         StringBuilder out = new StringBuilder();
@@ -48,6 +48,16 @@ public final class Text {
         }
         m.appendTail(out);
         return out.toString().replaceAll("§.", "");
+    }
+
+    /** A game item or block name as the English client shows it ("item.minecraft.cooked_beef" is Cooked Beef). */
+    private static String vanillaName(String key) {
+        if (!key.matches("(item|block)\\.minecraft\\.[a-z0-9_]+")) return key;
+        StringBuilder out = new StringBuilder();
+        for (String word : key.substring(key.lastIndexOf('.') + 1).split("_")) {
+            out.append(out.length() == 0 ? "" : " ").append(Character.toUpperCase(word.charAt(0))).append(word.substring(1));
+        }
+        return out.toString();
     }
 
     /** One line of output: who it is for, what kind of message, the text. */

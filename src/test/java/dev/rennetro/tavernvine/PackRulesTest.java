@@ -1,6 +1,8 @@
 /*
  * Checks PackRules.problem, the check PackSender runs before it builds a pack request: a usable url
- * and sha1 pass, and each kind of bad value gets a reason.
+ * and sha1 pass, and each kind of bad value gets a reason. Also PackMode.decide, whose
+ * server.properties branch the stand-in tests cannot reach (the file is read from the working
+ * directory).
  */
 package dev.rennetro.tavernvine;
 
@@ -10,6 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.net.URI;
+import java.util.Properties;
 
 import org.junit.jupiter.api.Test;
 
@@ -33,6 +36,23 @@ class PackRulesTest {
         assertNotNull(PackRules.problem("example.com/pack.zip", SHA1));
         assertNotNull(PackRules.problem("https:///pack.zip", SHA1));
         assertNotNull(PackRules.problem("http://under_score.com/pack.zip", SHA1));
+    }
+
+    @Test
+    void packModeFollowsSendingThenServedElsewhereThenServerProperties() {
+        Properties props = new Properties();
+        assertEquals(PackMode.SENT, PackMode.decide(true, "false", props));
+        assertEquals(PackMode.DECLARED, PackMode.decide(false, " Yes ", props));
+        assertEquals(PackMode.OFF, PackMode.decide(false, "off", props));
+        // auto, and anything else, asks server.properties: a blank entry counts as none.
+        props.setProperty("resource-pack", " ");
+        assertEquals(PackMode.WAITING, PackMode.decide(false, "maybe", props));
+        props.setProperty("resource-pack", "https://example.com/pack.zip");
+        assertEquals(PackMode.SERVER_PROPERTIES, PackMode.decide(false, null, props));
+        // Only waiting moves on a client's report, and only once.
+        assertEquals(PackMode.PLAYER_REPORTED, PackMode.WAITING.onPlayerPackLoaded());
+        assertEquals(PackMode.PLAYER_REPORTED, PackMode.PLAYER_REPORTED.onPlayerPackLoaded());
+        assertEquals(PackMode.OFF, PackMode.OFF.onPlayerPackLoaded());
     }
 
     @Test

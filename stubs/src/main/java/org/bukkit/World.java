@@ -169,8 +169,13 @@ public class World {
         entities.remove(entity.getUniqueId());
     }
 
+    /** The item appears, then ItemSpawnEvent is called; a cancelled spawn takes it away again. */
     public Item dropItem(Location at, ItemStack stack) {
-        return spawn(at, Item.class, item -> item.setItemStack(stack.clone()));
+        Item item = spawn(at, Item.class, i -> i.setItemStack(stack.clone()));
+        org.bukkit.event.entity.ItemSpawnEvent e = new org.bukkit.event.entity.ItemSpawnEvent(item);
+        Bukkit.getPluginManager().callEvent(e);
+        if (e.isCancelled()) item.remove();
+        return item;
     }
 
     public Item dropItemNaturally(Location at, ItemStack stack) {

@@ -1898,16 +1898,12 @@ public final class BreweryManager implements Listener {
     private void drawBar(CauldronMenu menu) {
         Inventory inv = menu.getInventory();
         Player p = menu.viewer;
-        // The bar fills slots 27 to 35, coloured by each cell's score: 2 lime, 1 yellow, anything
-        // else red.
+        // The bar fills slots 27 to 35, coloured by each cell's score: the scoring cell lime,
+        // every other cell red.
         for (int i = 0; i < 9; i++) {
             int score = BrewRules.score(i);
-            Material material = score == 2
-                    ? Material.LIME_STAINED_GLASS_PANE
-                    : score == 1
-                    ? Material.YELLOW_STAINED_GLASS_PANE : Material.RED_STAINED_GLASS_PANE;
-            String key = score == 2 ? "brewery.bar-green"
-                    : score == 1 ? "brewery.bar-yellow" : "brewery.bar-plain";
+            Material material = score > 0 ? Material.LIME_STAINED_GLASS_PANE : Material.RED_STAINED_GLASS_PANE;
+            String key = score > 0 ? "brewery.bar-green" : "brewery.bar-plain";
             ItemStack item;
             // The runner's cell is lit white with a glint even under the resource pack; the other
             // cells go blank under the pack.
@@ -5141,9 +5137,9 @@ public final class BreweryManager implements Listener {
                         .normalize().multiply(r.nextBoolean() ? 1 : -1);
                 org.bukkit.block.Block to = p.getLocation().add(side).getBlock();
                 int drop = airBelow(to, 4);
-                // Lava is looked for in the target block itself and in the block min(drop+1, 5)
-                // beneath it.
-                boolean lava = to.getRelative(org.bukkit.block.BlockFace.DOWN, Math.min(drop + 1, 5))
+                // Lava is looked for in the target block itself and in the landing block, drop
+                // blocks beneath it.
+                boolean lava = to.getRelative(org.bukkit.block.BlockFace.DOWN, drop)
                         .getType() == Material.LAVA || to.getType() == Material.LAVA;
                 if (DrunkRules.pushAllowed(drop, lava)) {
                     p.setVelocity(p.getVelocity().add(side.multiply(drift)));

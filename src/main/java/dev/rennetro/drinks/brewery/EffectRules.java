@@ -3,7 +3,7 @@
  * both) and the words that choose it, the icon slots and the vanilla effect each one borrows, the
  * family a power's icon falls in, what the sources want shown, and the plan that compares this
  * with what was last sent. The pack draws its own icons over the borrowed effects, so only effects
- * with no side effect on the client are borrowed, and none the plugin gives for real.
+ * with no side effect on the client are borrowed; one the player really has is left alone.
  */
 package dev.rennetro.drinks.brewery;
 

@@ -481,14 +481,16 @@ public final class VodkaManager implements Listener {
         } else {
             inv.clear();
         }
+        // Potatoes and aroma show while loaded (taken back by a click) and while heating.
         boolean loaded = pot.state() == VodkaPot.State.LOADED;
+        boolean in = loaded || pot.state() == VodkaPot.State.HEATING;
         String max = Integer.toString(settings.maxPotatoes());
-        inv.setItem(VodkaMenus.Pot.SLOT_POTATOES, pot.potatoes() > 0 && (loaded || pot.state() == VodkaPot.State.HEATING)
+        inv.setItem(VodkaMenus.Pot.SLOT_POTATOES, in && pot.potatoes() > 0
                 ? amount(icon(Material.POTATO, msg(p, "brewery.vodka.pot-potatoes",
                         Map.of("count", Integer.toString(pot.potatoes()), "max", max)), loaded ? msg(p, "brewery.vodka.pot-take") : null),
                         pot.potatoes())
                 : icon(Material.LIGHT_GRAY_STAINED_GLASS_PANE, msg(p, "brewery.vodka.pot-potatoes-empty", Map.of("max", max))));
-        Material aroma = pot.aroma() == null ? null : Material.matchMaterial(pot.aroma());
+        Material aroma = !in || pot.aroma() == null ? null : Material.matchMaterial(pot.aroma());
         inv.setItem(VodkaMenus.Pot.SLOT_AROMA, aroma != null
                 ? icon(aroma, msg(p, "brewery.vodka.pot-aroma", Map.of("aroma", BrewItems.pretty(pot.aroma()))),
                         loaded ? msg(p, "brewery.vodka.pot-take") : null)

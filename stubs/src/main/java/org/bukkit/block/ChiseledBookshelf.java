@@ -28,7 +28,7 @@ public class ChiseledBookshelf extends Container {
         };
         double up = position.getY();
         if (across < 0 || across > 1 || up < 0 || up > 1) return -1;
-        int column = Math.min(2, (int) (across * 3));
+        int column = across < 0.375 ? 0 : across < 0.6875 ? 1 : 2; // the game's 6, 5 and 5 pixel columns
         return (up >= 0.5 ? 0 : 3) + column;
     }
 }

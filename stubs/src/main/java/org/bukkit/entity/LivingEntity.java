@@ -116,7 +116,21 @@ public class LivingEntity extends Entity implements ProjectileSource {
         if (event.isCancelled()) return;
         if (event instanceof EntityDamageByEntityEvent by && by.getDamager() instanceof Player p) killer = p;
         health = Math.max(0, health - event.getFinalDamage());
-        if (health <= 0) die();
+        if (health <= 0) {
+            die();
+            return;
+        }
+        if (event instanceof EntityDamageByEntityEvent by) knockedBack(by.getDamager());
+    }
+
+    /** Stand-in: an attack's knockback (0.4 away from the attacker and 0.4 up), after Paper's push event. */
+    private void knockedBack(Entity by) {
+        Vector away = getLocation().toVector().subtract(by.getLocation().toVector()).setY(0);
+        away = away.lengthSquared() < 1e-6 ? new Vector() : away.normalize().multiply(0.4);
+        io.papermc.paper.event.entity.EntityPushedByEntityAttackEvent push =
+                new io.papermc.paper.event.entity.EntityPushedByEntityAttackEvent(this, by, away.setY(0.4));
+        Bukkit.getPluginManager().callEvent(push);
+        if (!push.isCancelled()) setVelocity(getVelocity().add(push.getKnockback()));
     }
 
     /** Stand-in: death: the death event, then the body goes. */

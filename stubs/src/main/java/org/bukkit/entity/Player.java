@@ -106,7 +106,10 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
     // ---- what the player is sent
 
     @Override public void sendMessage(String message) { Text.print(name, "chat", message.replaceAll("§.", "")); }
-    @Override public void sendMessage(Component message) { Text.print(name, "chat", Text.plain(message)); }
+    @Override public void sendMessage(Component message) {
+        // A clickable message shows the command its click runs.
+        Text.print(name, "chat", Text.plain(message) + (message.clickEvent() == null ? "" : " [click: " + message.clickEvent().value() + "]"));
+    }
     @Override public void sendActionBar(Component message) { Text.print(name, "actionbar", Text.plain(message)); }
 
     @Override
@@ -181,12 +184,13 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
     public void showEntity(Plugin plugin, Entity entity) { shown.add(entity.getUniqueId()); }
     public void hideEntity(Plugin plugin, Entity entity) { shown.remove(entity.getUniqueId()); }
 
-    /** Breaks the block as this player would: the break event first, then the block drops. */
+    /** Breaks the block as this player would: the break event first, then the tool wears and the block drops. */
     public boolean breakBlock(Block block) {
         if (block.getType().isAir()) return false;
         BlockBreakEvent event = new BlockBreakEvent(block, this);
         Bukkit.getPluginManager().callEvent(event);
         if (event.isCancelled()) return false;
+        if (getGameMode() != org.bukkit.GameMode.CREATIVE) damageItemStack(EquipmentSlot.HAND, 1); // the tool in hand wears, as in the game
         return event.isDropItems() ? block.breakNaturally() : clear(block);
     }
 

@@ -45,7 +45,11 @@ public class Inventory implements Iterable<ItemStack> {
     }
 
     public void setItem(int slot, ItemStack item) { items[slot] = item == null || item.isEmpty() ? null : item; }
-    public ItemStack[] getContents() { return items.clone(); }
+    public ItemStack[] getContents() {
+        ItemStack[] out = new ItemStack[items.length];
+        for (int i = 0; i < items.length; i++) out[i] = getItem(i);
+        return out;
+    }
     public ItemStack[] getStorageContents() { return getContents(); }
 
     public void setContents(ItemStack[] contents) {

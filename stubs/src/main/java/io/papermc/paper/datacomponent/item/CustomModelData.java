@@ -21,6 +21,12 @@ public final class CustomModelData {
     public List<Color> colors() { return colors; }
 
     @Override
+    public boolean equals(Object o) { return o instanceof CustomModelData c && c.floats.equals(floats) && c.colors.equals(colors); }
+
+    @Override
+    public int hashCode() { return floats.hashCode() * 31 + colors.hashCode(); }
+
+    @Override
     public String toString() { return "floats=" + floats + " colors=" + colors; }
 
     public static final class Builder {
