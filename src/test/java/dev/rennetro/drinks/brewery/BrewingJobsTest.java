@@ -45,6 +45,11 @@ class BrewingJobsTest {
     private static final String ALICE =
             UUID.nameUUIDFromBytes("OfflinePlayer:Alice".getBytes(StandardCharsets.UTF_8)).toString();
 
+    /** Alice's wort in the cauldron at 2 65 0 and her aged cask in the barrel at 4 65 0. */
+    private static final String WORT_AND_CASK = "{\"cauldrons\": [{\"spot\": \"world:2:65:0\", \"brew\": "
+            + "\"SWEET_BERRIES\", \"quality\": 3, \"mugs\": 6, \"brewer\": \"" + ALICE + "\"}], \"barrels\": ["
+            + cask(4, "SWEET_BERRIES", 0) + "]}";
+
     @TempDir
     File run;
 
@@ -127,6 +132,8 @@ class BrewingJobsTest {
         s.run("set 7 65 0 BARREL");
         s.run("use Alice 2 65 0");
         assertEquals(Material.LIME_STAINED_GLASS_PANE, top(alice, 31)); // the cell to stop on
+        s.run("join Bob");
+        assertTrue(s.run("use Bob 2 65 0").contains("Alice is using this right now."));
         String stirred = brew(s, alice);
         assertTrue(stirred.contains("Green! (stir 3/3)") && stirred.contains("The wort is ready"), stirred);
         assertTrue(s.run("click Alice 40").contains("Poured 6 mugs into the barrel."));
@@ -245,9 +252,7 @@ class BrewingJobsTest {
 
     @Test
     void vatDisplaysFollowTheSpotsAndOrphansArePurged() throws Exception {
-        StandinServer s = startWith("{\"cauldrons\": [{\"spot\": \"world:2:65:0\", \"brew\": \"SWEET_BERRIES\", "
-                + "\"quality\": 3, \"mugs\": 6, \"brewer\": \"" + ALICE + "\"}], \"barrels\": ["
-                + cask(4, "SWEET_BERRIES", 0) + "]}", null);
+        StandinServer s = startWith(WORT_AND_CASK, null);
         s.run("join Alice op");
         s.run("set 2 65 0 WATER_CAULDRON level=3");
         s.run("set 4 65 0 BARREL");
@@ -274,9 +279,7 @@ class BrewingJobsTest {
 
     @Test
     void fullBarrelsAndWortCauldronsAreProtected() throws Exception {
-        StandinServer s = startWith("{\"cauldrons\": [{\"spot\": \"world:2:65:0\", \"brew\": \"SWEET_BERRIES\", "
-                + "\"quality\": 3, \"mugs\": 6, \"brewer\": \"" + ALICE + "\"}], \"barrels\": ["
-                + cask(4, "SWEET_BERRIES", 0) + "]}", null);
+        StandinServer s = startWith(WORT_AND_CASK, null);
         s.run("join Alice op");
         s.run("join Bob");
         s.run("set 2 65 0 WATER_CAULDRON level=3");
