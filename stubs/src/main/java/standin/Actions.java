@@ -339,7 +339,11 @@ final class Actions {
             if (e instanceof Player p) sb.append(' ').append(p.getName());
             if (e.customName() != null) sb.append(" name=\"").append(Text.plain(e.customName())).append('"');
             if (e instanceof TextDisplay t) sb.append(" text=\"").append(Text.plain(t.text()).replace('\n', '/')).append('"');
-            if (e instanceof ItemDisplay d && d.getItemStack() != null) sb.append(" item=").append(describe(d.getItemStack()));
+            if (e instanceof ItemDisplay d && d.getItemStack() != null) {
+                sb.append(" item=").append(describe(d.getItemStack()));
+                Object model = d.getItemStack().getData(io.papermc.paper.datacomponent.DataComponentTypes.ITEM_MODEL);
+                if (model != null) sb.append(" model=").append(model instanceof net.kyori.adventure.key.Key k ? k.asString() : model);
+            }
             if (e instanceof Item i) sb.append(" item=").append(describe(i.getItemStack()));
             if (e instanceof LivingEntity le && !(e instanceof Player) && le.isInvisible()) sb.append(" invisible");
             System.out.println(sb);
