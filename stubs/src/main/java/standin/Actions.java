@@ -57,7 +57,6 @@ import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
-import org.bukkit.inventory.meta.PotionMeta;
 import org.bukkit.potion.PotionEffect;
 
 final class Actions {
@@ -305,10 +304,7 @@ final class Actions {
         ItemStack used = e.getItem();
         ItemStack rest;
         switch (used.getType()) {
-            case POTION -> {
-                if (used.getItemMeta() instanceof PotionMeta pm) pm.getCustomEffects().forEach(p::addPotionEffect);
-                rest = new ItemStack(Material.GLASS_BOTTLE);
-            }
+            case POTION -> rest = new ItemStack(Material.GLASS_BOTTLE);
             case MILK_BUCKET -> {
                 p.clearActivePotionEffects();
                 rest = new ItemStack(Material.BUCKET);

@@ -35,8 +35,6 @@ import org.bukkit.event.entity.EntityExplodeEvent;
 import org.bukkit.event.entity.EntityPickupItemEvent;
 import org.bukkit.event.entity.PotionSplashEvent;
 import org.bukkit.inventory.ItemStack;
-import org.bukkit.inventory.meta.PotionMeta;
-import org.bukkit.potion.PotionEffect;
 import org.bukkit.util.Vector;
 
 final class Physics {
@@ -147,14 +145,8 @@ final class Physics {
                 double d = e.getLocation().distance(shot.getLocation());
                 if (e instanceof LivingEntity le && d < 4) near.put(le, e == hit ? 1.0 : 1 - d / 4);
             }
-            PotionSplashEvent e = call(new PotionSplashEvent(potion, near));
-            if (!e.isCancelled() && potion.getItem().getItemMeta() instanceof PotionMeta meta) {
-                for (LivingEntity le : e.getAffectedEntities()) {
-                    for (PotionEffect effect : meta.getCustomEffects()) {
-                        le.addPotionEffect(effect.withDuration((int) (effect.getDuration() * e.getIntensity(le))));
-                    }
-                }
-            }
+            // The plugin's splash potions carry no effects of their own: what they do is the listeners'.
+            call(new PotionSplashEvent(potion, near));
         } else if (shot instanceof SmallFireball ball) {
             if (hit != null) {
                 hit.hurt(new EntityDamageByEntityEvent(ball, hit, DamageCause.PROJECTILE, 5));

@@ -20,7 +20,6 @@ public class Chunk {
     public World getWorld() { return world; }
     public int getX() { return x; }
     public int getZ() { return z; }
-    public boolean isLoaded() { return true; }
 
     public Entity[] getEntities() {
         List<Entity> in = new ArrayList<>();

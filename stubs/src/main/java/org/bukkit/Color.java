@@ -34,8 +34,6 @@ public final class Color {
         return new Color((a & 0xFF) << 24 | (r & 0xFF) << 16 | (g & 0xFF) << 8 | (b & 0xFF));
     }
 
-    public int asRGB() { return argb & 0xFFFFFF; }
-    public int asARGB() { return argb; }
     public int getAlpha() { return argb >>> 24; }
     public int getRed() { return argb >> 16 & 0xFF; }
     public int getGreen() { return argb >> 8 & 0xFF; }

@@ -27,7 +27,6 @@ public class Location implements Cloneable {
 
     public World getWorld() { return world; }
     public void setWorld(World world) { this.world = world; }
-    public boolean isWorldLoaded() { return world != null; }
     public double getX() { return x; }
     public double getY() { return y; }
     public double getZ() { return z; }
@@ -99,18 +98,6 @@ public class Location implements Cloneable {
         yaw = (float) Math.toDegrees((Math.atan2(-vx, vz) + Math.PI * 2) % (Math.PI * 2));
         pitch = (float) Math.toDegrees(Math.atan(-v.getY() / Math.sqrt(vx * vx + vz * vz)));
         return this;
-    }
-
-    public Location toCenterLocation() {
-        Location c = clone();
-        c.set(getBlockX() + 0.5, getBlockY() + 0.5, getBlockZ() + 0.5);
-        return c;
-    }
-
-    public Location toBlockLocation() {
-        Location c = clone();
-        c.set(getBlockX(), getBlockY(), getBlockZ());
-        return c;
     }
 
     @Override

@@ -35,7 +35,6 @@ public final class NamespacedKey implements Key {
         return new NamespacedKey(ns, k);
     }
 
-    public String getNamespace() { return namespace; }
     public String getKey() { return key; }
     @Override public String namespace() { return namespace; }
     @Override public String value() { return key; }

@@ -42,19 +42,13 @@ public class World {
     }
 
     public String getName() { return name; }
-    public UUID getUID() { return uid; }
     public int getMinHeight() { return -64; }
     public int getMaxHeight() { return 320; }
     public long getFullTime() { return fullTime; }
-    public void setFullTime(long time) { fullTime = time; }
     public long getTime() { return fullTime % 24000; }
-    public void setTime(long time) { fullTime = fullTime - getTime() + time; }
     public boolean getPVP() { return pvp; }
     public long getSeed() { return name.hashCode(); }
-    public void setPVP(boolean pvp) { this.pvp = pvp; }
     public boolean isChunkLoaded(int x, int z) { return true; }
-    public boolean isClearWeather() { return true; }
-    public boolean hasStorm() { return false; }
 
     private static long key(int x, int y, int z) {
         return ((long) x & 0x3FFFFFF) << 38 | ((long) z & 0x3FFFFFF) << 12 | (y & 0xFFF);
@@ -83,13 +77,10 @@ public class World {
     }
 
     public int getHighestBlockYAt(Location at) { return getHighestBlockYAt(at.getBlockX(), at.getBlockZ()); }
-    public Block getHighestBlockAt(int x, int z) { return getBlockAt(x, getHighestBlockYAt(x, z), z); }
 
     public Chunk getChunkAt(int x, int z) {
         return chunks.computeIfAbsent((long) x << 32 | (z & 0xFFFFFFFFL), k -> new Chunk(this, x, z));
     }
-
-    public Chunk[] getLoadedChunks() { return chunks.values().toArray(Chunk[]::new); }
 
     // ---- entities
 
@@ -100,8 +91,6 @@ public class World {
         for (Entity e : entities.values()) if (e instanceof Player p) out.add(p);
         return out;
     }
-
-    public List<LivingEntity> getLivingEntities() { return getEntitiesByClass(LivingEntity.class).stream().toList(); }
 
     public <T> Collection<T> getEntitiesByClass(Class<T> type) {
         List<T> out = new ArrayList<>();

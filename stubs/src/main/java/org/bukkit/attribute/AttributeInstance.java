@@ -20,9 +20,6 @@ public class AttributeInstance {
 
     public Attribute getAttribute() { return attribute; }
     public double getBaseValue() { return base; }
-    public void setBaseValue(double base) { this.base = base; }
-    public double getDefaultValue() { return attribute.defaultValue(); }
-    public Collection<AttributeModifier> getModifiers() { return List.copyOf(modifiers.values()); }
     public AttributeModifier getModifier(NamespacedKey key) { return modifiers.get(key); }
     public void addModifier(AttributeModifier m) { modifiers.put(m.getKey(), m); }
     public void addTransientModifier(AttributeModifier m) { addModifier(m); }

@@ -20,7 +20,6 @@ public enum BlockFace {
     public int getModY() { return modY; }
     public int getModZ() { return modZ; }
     public Vector getDirection() { return new Vector(modX, modY, modZ); }
-    public boolean isCartesian() { return this != SELF; }
 
     public BlockFace getOppositeFace() {
         return switch (this) {

@@ -95,14 +95,6 @@ public class ConfigurationSection {
         return get(path) instanceof Number n ? n.intValue() : def;
     }
 
-    public long getLong(String path, long def) {
-        return get(path) instanceof Number n ? n.longValue() : def;
-    }
-
-    public double getDouble(String path, double def) {
-        return get(path) instanceof Number n ? n.doubleValue() : def;
-    }
-
     public boolean getBoolean(String path) { return getBoolean(path, false); }
 
     public boolean getBoolean(String path, boolean def) {
@@ -113,13 +105,6 @@ public class ConfigurationSection {
 
     public List<?> getList(String path, List<?> def) {
         return get(path) instanceof List<?> l ? l : def;
-    }
-
-    public List<String> getStringList(String path) {
-        List<String> out = new ArrayList<>();
-        List<?> l = getList(path);
-        if (l != null) for (Object o : l) if (o != null) out.add(String.valueOf(o));
-        return out;
     }
 
     public List<Map<?, ?>> getMapList(String path) {

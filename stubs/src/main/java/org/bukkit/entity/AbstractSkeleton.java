@@ -5,5 +5,4 @@ public class AbstractSkeleton extends Enemy {
     private boolean burns = true;
 
     public void setShouldBurnInDay(boolean burns) { this.burns = burns; }
-    public boolean shouldBurnInDay() { return burns; }
 }

@@ -13,15 +13,12 @@ public class AreaEffectCloud extends Entity {
     private Particle particle;
     private ProjectileSource source;
 
-    public float getRadius() { return radius; }
     public void setRadius(float radius) { this.radius = radius; }
     public void setRadiusPerTick(float r) { this.radiusPerTick = r; }
     public void setRadiusOnUse(float r) { this.radiusOnUse = r; }
-    public int getWaitTime() { return waitTime; }
     public void setWaitTime(int ticks) { this.waitTime = ticks; }
     public int getDuration() { return duration; }
     public void setDuration(int ticks) { this.duration = ticks; }
-    public Particle getParticle() { return particle; }
     public void setParticle(Particle particle) { this.particle = particle; }
     public ProjectileSource getSource() { return source; }
     public void setSource(ProjectileSource source) { this.source = source; }

@@ -5,6 +5,4 @@ public class Chicken extends Mob {
     private boolean adult = true;
 
     public void setBaby() { adult = false; }
-    public void setAdult() { adult = true; }
-    public boolean isAdult() { return adult; }
 }

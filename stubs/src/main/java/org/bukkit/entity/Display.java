@@ -12,8 +12,6 @@ public class Display extends Entity {
 
     /** Block and sky light levels, 0 to 15. */
     public record Brightness(int blockLight, int skyLight) {
-        public int getBlockLight() { return blockLight; }
-        public int getSkyLight() { return skyLight; }
     }
 
     private Transformation transformation = new Transformation(new Vector3f(), new Quaternionf(), new Vector3f(1, 1, 1), new Quaternionf());
@@ -39,25 +37,15 @@ public class Display extends Entity {
         this.transformation = new Transformation(translation, rotation, scale, new Quaternionf());
     }
 
-    public int getInterpolationDelay() { return interpolationDelay; }
     public void setInterpolationDelay(int ticks) { this.interpolationDelay = ticks; }
-    public int getInterpolationDuration() { return interpolationDuration; }
     public void setInterpolationDuration(int ticks) { this.interpolationDuration = ticks; }
-    public int getTeleportDuration() { return teleportDuration; }
     public void setTeleportDuration(int ticks) { this.teleportDuration = ticks; }
-    public float getViewRange() { return viewRange; }
     public void setViewRange(float range) { this.viewRange = range; }
-    public float getShadowRadius() { return shadowRadius; }
     public void setShadowRadius(float radius) { this.shadowRadius = radius; }
-    public float getDisplayWidth() { return displayWidth; }
     public void setDisplayWidth(float width) { this.displayWidth = width; }
-    public float getDisplayHeight() { return displayHeight; }
     public void setDisplayHeight(float height) { this.displayHeight = height; }
-    public Brightness getBrightness() { return brightness; }
     public void setBrightness(Brightness brightness) { this.brightness = brightness; }
-    public Billboard getBillboard() { return billboard; }
     public void setBillboard(Billboard billboard) { this.billboard = billboard; }
-    public Color getGlowColorOverride() { return glowColorOverride; }
     public void setGlowColorOverride(Color color) { this.glowColorOverride = color; }
 
     @Override

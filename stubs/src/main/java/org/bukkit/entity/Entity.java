@@ -86,11 +86,9 @@ public class Entity {
     public void setCustomNameVisible(boolean visible) { this.customNameVisible = visible; }
     public boolean isPersistent() { return persistent; }
     public void setPersistent(boolean persistent) { this.persistent = persistent; }
-    public boolean isGlowing() { return glowing; }
     public void setGlowing(boolean glowing) { this.glowing = glowing; }
     public boolean isInvulnerable() { return invulnerable; }
     public void setInvulnerable(boolean invulnerable) { this.invulnerable = invulnerable; }
-    public boolean isSilent() { return silent; }
     public void setSilent(boolean silent) { this.silent = silent; }
     public boolean isVisibleByDefault() { return visibleByDefault; }
     public void setVisibleByDefault(boolean visible) { this.visibleByDefault = visible; }
@@ -101,7 +99,6 @@ public class Entity {
     public int getFreezeTicks() { return freezeTicks; }
     public void setFreezeTicks(int ticks) { this.freezeTicks = Math.max(0, ticks); }
     public int getMaxFreezeTicks() { return 140; }
-    public float getFallDistance() { return fallDistance; }
     public void setFallDistance(float d) { this.fallDistance = d; }
     public double getHeight() { return 1; }
     public double getWidth() { return 1; }
@@ -142,7 +139,6 @@ public class Entity {
 
     public Entity getVehicle() { return vehicle; }
     public boolean isInsideVehicle() { return vehicle != null; }
-    public boolean leaveVehicle() { return vehicle != null && vehicle.removePassenger(this); }
 
     @Override
     public String toString() { return getClass().getSimpleName() + " " + id; }

@@ -4,6 +4,4 @@ package org.bukkit.entity;
 public class ExperienceOrb extends Entity {
     private int experience;
 
-    public int getExperience() { return experience; }
-    public void setExperience(int experience) { this.experience = experience; }
 }

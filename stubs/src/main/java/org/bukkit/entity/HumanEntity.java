@@ -30,11 +30,6 @@ public class HumanEntity extends LivingEntity implements InventoryHolder {
     /** The open view; with nothing open, the player's own crafting view. */
     public InventoryView getOpenInventory() { return open != null ? open : crafting; }
 
-    public ItemStack getItemOnCursor() {
-        ItemStack c = getOpenInventory().getCursor();
-        return c == null ? ItemStack.empty() : c;
-    }
-
     public void setItemOnCursor(ItemStack item) { getOpenInventory().setCursor(item); }
 
     /** Opens the inventory after the open event, closing whatever was open first. */

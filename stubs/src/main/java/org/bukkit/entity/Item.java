@@ -18,7 +18,6 @@ public class Item extends Entity {
     public UUID getOwner() { return owner; }
     public void setOwner(UUID owner) { this.owner = owner; }
     public boolean canPlayerPickup() { return canPlayerPickup; }
-    public void setCanPlayerPickup(boolean can) { this.canPlayerPickup = can; }
 
     @Override
     public double getHeight() { return 0.25; }

@@ -70,7 +70,6 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
 
     @Override public String getName() { return name; }
     @Override public boolean isOp() { return op; }
-    public void setOp(boolean op) { this.op = op; }
     /** Operators hold the plugin's admin permission; other players hold none. */
     @Override public boolean hasPermission(String permission) { return op; }
     @Override public boolean isOnline() { return online; }
@@ -182,7 +181,6 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
 
     public boolean canSee(Entity entity) { return entity.isVisibleByDefault() || shown.contains(entity.getUniqueId()); }
     public void showEntity(Plugin plugin, Entity entity) { shown.add(entity.getUniqueId()); }
-    public void hideEntity(Plugin plugin, Entity entity) { shown.remove(entity.getUniqueId()); }
 
     /** Breaks the block as this player would: the break event first, then the tool wears and the block drops. */
     public boolean breakBlock(Block block) {

@@ -20,14 +20,8 @@ public class TextDisplay extends Display {
     public void text(Component text) { this.text = text == null ? Component.empty() : text; }
     public Color getBackgroundColor() { return background; }
     public void setBackgroundColor(Color color) { this.background = color; }
-    public boolean isDefaultBackground() { return defaultBackground; }
     public void setDefaultBackground(boolean def) { this.defaultBackground = def; }
-    public TextAlignment getAlignment() { return alignment; }
     public void setAlignment(TextAlignment alignment) { this.alignment = alignment; }
-    public boolean isSeeThrough() { return seeThrough; }
     public void setSeeThrough(boolean seeThrough) { this.seeThrough = seeThrough; }
-    public boolean isShadowed() { return shadowed; }
     public void setShadowed(boolean shadowed) { this.shadowed = shadowed; }
-    public int getLineWidth() { return lineWidth; }
-    public void setLineWidth(int width) { this.lineWidth = width; }
 }

@@ -15,6 +15,5 @@ public abstract class Event {
         this.async = async;
     }
 
-    public boolean isAsynchronous() { return async; }
     public String getEventName() { return getClass().getSimpleName(); }
 }

@@ -8,5 +8,4 @@ public class BrewerInventory extends Inventory {
         super(holder, InventoryType.BREWING, 5, null);
     }
 
-    public ItemStack getIngredient() { return getItem(3); }
 }

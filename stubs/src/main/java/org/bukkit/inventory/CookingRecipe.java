@@ -21,7 +21,4 @@ public abstract class CookingRecipe implements Recipe, Keyed {
 
     @Override public NamespacedKey getKey() { return key; }
     @Override public ItemStack getResult() { return result.clone(); }
-    public RecipeChoice getInputChoice() { return input; }
-    public float getExperience() { return experience; }
-    public int getCookingTime() { return cookingTime; }
 }

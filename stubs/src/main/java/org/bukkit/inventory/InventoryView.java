@@ -25,7 +25,6 @@ public class InventoryView {
     public Component title() { return top.title(); }
     public ItemStack getCursor() { return cursor; }
     public void setCursor(ItemStack item) { cursor = item == null || item.isEmpty() ? null : item; }
-    public int countSlots() { return top.getSize() + 36; }
 
     /** The inventory a raw slot lies in. */
     public Inventory getInventory(int rawSlot) { return rawSlot < top.getSize() ? top : getBottomInventory(); }

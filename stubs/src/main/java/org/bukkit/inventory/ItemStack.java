@@ -58,13 +58,6 @@ public class ItemStack implements Cloneable {
     @SuppressWarnings("unchecked")
     public <T> T getData(DataComponentType<T> component) { return (T) data.get(component); }
 
-    public boolean hasData(DataComponentType<?> component) { return data.containsKey(component); }
-    public void resetData(DataComponentType<?> component) { data.remove(component); }
-    public void unsetData(DataComponentType<?> component) { data.remove(component); }
-
-    /** Stand-in: the components set on the stack, for the console's view. */
-    public Map<DataComponentType<?>, Object> components() { return Map.copyOf(data); }
-
     public ItemStack asOne() { return asQuantity(1); }
 
     public ItemStack asQuantity(int n) {

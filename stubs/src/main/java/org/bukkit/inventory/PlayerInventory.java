@@ -40,7 +40,6 @@ public class PlayerInventory extends Inventory {
 
     public void setItemInOffHand(ItemStack item) { setItem(OFF_HAND, item); }
     public ItemStack getHelmet() { return getItem(39); }
-    public void setHelmet(ItemStack item) { setItem(39, item); }
 
     public ItemStack getItem(EquipmentSlot slot) {
         return switch (slot) {

@@ -22,8 +22,6 @@ public interface RecipeChoice {
             this.choices = new ArrayList<>(tag.getValues());
         }
 
-        public List<Material> getChoices() { return choices; }
-
         @Override
         public boolean test(ItemStack item) { return item != null && choices.contains(item.getType()); }
     }

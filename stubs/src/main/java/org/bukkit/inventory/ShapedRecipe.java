@@ -34,8 +34,6 @@ public class ShapedRecipe implements Recipe, Keyed {
         return this;
     }
 
-    public List<String> getShape() { return rows; }
-    public Map<Character, RecipeChoice> getChoiceMap() { return Map.copyOf(ingredients); }
     @Override public NamespacedKey getKey() { return key; }
     @Override public ItemStack getResult() { return result.clone(); }
 }

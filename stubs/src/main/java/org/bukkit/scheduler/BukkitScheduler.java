@@ -30,7 +30,6 @@ public class BukkitScheduler {
     public void runTaskLater(Plugin plugin, Consumer<BukkitTask> c, long delay) { schedule(plugin, c, delay, 0); }
     public BukkitTask runTaskTimer(Plugin plugin, Runnable r, long delay, long period) { return schedule(plugin, t -> r.run(), delay, Math.max(1, period)); }
     public void runTaskTimer(Plugin plugin, Consumer<BukkitTask> c, long delay, long period) { schedule(plugin, c, delay, Math.max(1, period)); }
-    public BukkitTask runTaskAsynchronously(Plugin plugin, Runnable r) { return runTask(plugin, r); }
 
     public void cancelTasks(Plugin plugin) {
         synchronized (tasks) {

@@ -25,7 +25,6 @@ public class BukkitTask {
     public Plugin getOwner() { return owner; }
     public boolean isCancelled() { return cancelled; }
     public void cancel() { cancelled = true; }
-    public boolean isSync() { return true; }
 
     /** Runs once; a repeating task is put back for its next tick. */
     boolean run(long tick) {

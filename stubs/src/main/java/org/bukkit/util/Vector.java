@@ -35,11 +35,9 @@ public class Vector implements Cloneable {
     public Vector multiply(Vector v) { x *= v.x; y *= v.y; z *= v.z; return this; }
     public double lengthSquared() { return x * x + y * y + z * z; }
     public double length() { return Math.sqrt(lengthSquared()); }
-    public double dot(Vector v) { return x * v.x + y * v.y + z * v.z; }
     public double distanceSquared(Vector v) { return clone().subtract(v).lengthSquared(); }
     public double distance(Vector v) { return Math.sqrt(distanceSquared(v)); }
     public boolean isZero() { return x == 0 && y == 0 && z == 0; }
-    public Vector zero() { x = y = z = 0; return this; }
 
     public Vector normalize() {
         double len = length();
@@ -54,8 +52,6 @@ public class Vector implements Cloneable {
         return this;
     }
 
-    public Vector getCrossProduct(Vector v) { return clone().crossProduct(v); }
-
     public Vector rotateAroundY(double angle) {
         double c = Math.cos(angle), s = Math.sin(angle);
         double nx = c * x + s * z, nz = -s * x + c * z;
@@ -63,8 +59,6 @@ public class Vector implements Cloneable {
         z = nz;
         return this;
     }
-
-    public Location toLocation(World world) { return new Location(world, x, y, z); }
 
     @Override
     public Vector clone() {

@@ -15,6 +15,4 @@ public class Pathfinder {
         return mob.teleport(target.getLocation());
     }
 
-    public void stopPathfinding() {
-    }
 }

@@ -22,5 +22,4 @@ public class BlockPlaceEvent extends BlockEvent implements Cancellable {
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { this.cancelled = cancel; }
 
-    public Block getBlockPlaced() { return getBlock(); }
 }

@@ -18,7 +18,6 @@ public abstract class FireworkMeta extends ItemMeta {
     public int getPower() { return power; }
     public void setPower(int power) { this.power = power; }
     public void addEffect(FireworkEffect effect) { effects.add(effect); }
-    public List<FireworkEffect> getEffects() { return List.copyOf(effects); }
 
     @Override
     public FireworkMeta clone() {

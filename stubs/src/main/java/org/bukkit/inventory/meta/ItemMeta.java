@@ -13,7 +13,6 @@ import java.util.Set;
 import net.kyori.adventure.text.Component;
 
 import org.bukkit.Material;
-import org.bukkit.NamespacedKey;
 import org.bukkit.inventory.ItemFlag;
 import org.bukkit.persistence.PersistentDataContainer;
 
@@ -28,8 +27,6 @@ public abstract class ItemMeta implements Cloneable {
     private boolean unbreakable;
     private int damage;
     private Integer maxDamage;
-    private Integer customModelData;
-    private NamespacedKey itemModel;
     private PersistentDataContainer pdc = new PersistentDataContainer();
 
     protected ItemMeta(Material material) {
@@ -38,29 +35,14 @@ public abstract class ItemMeta implements Cloneable {
 
     public Component displayName() { return displayName; }
     public void displayName(Component name) { this.displayName = name; }
-    public boolean hasDisplayName() { return displayName != null; }
     public List<Component> lore() { return lore == null ? null : new ArrayList<>(lore); }
     public void lore(List<? extends Component> lore) { this.lore = lore == null || lore.isEmpty() ? null : new ArrayList<>(lore); }
-    public boolean hasLore() { return lore != null; }
     public void addItemFlags(ItemFlag... add) { flags.addAll(List.of(add)); }
-    public void removeItemFlags(ItemFlag... remove) { flags.removeAll(List.of(remove)); }
-    public Set<ItemFlag> getItemFlags() { return EnumSet.copyOf(flags.isEmpty() ? EnumSet.noneOf(ItemFlag.class) : flags); }
-    public boolean hasItemFlag(ItemFlag flag) { return flags.contains(flag); }
     public void setEnchantmentGlintOverride(Boolean glint) { this.glint = glint; }
-    public Boolean getEnchantmentGlintOverride() { return glint; }
-    public boolean hasEnchantmentGlintOverride() { return glint != null; }
     public void setHideTooltip(boolean hide) { this.hideTooltip = hide; }
-    public boolean isHideTooltip() { return hideTooltip; }
     public void setMaxStackSize(Integer size) { this.maxStackSize = size; }
     public int getMaxStackSize() { return maxStackSize == null ? material.getMaxStackSize() : maxStackSize; }
-    public boolean hasMaxStackSize() { return maxStackSize != null; }
-    public void setUnbreakable(boolean unbreakable) { this.unbreakable = unbreakable; }
     public boolean isUnbreakable() { return unbreakable; }
-    public void setCustomModelData(Integer data) { this.customModelData = data; }
-    public boolean hasCustomModelData() { return customModelData != null; }
-    public int getCustomModelData() { return customModelData == null ? 0 : customModelData; }
-    public void setItemModel(NamespacedKey model) { this.itemModel = model; }
-    public NamespacedKey getItemModel() { return itemModel; }
     public PersistentDataContainer getPersistentDataContainer() { return pdc; }
 
     public boolean hasDamage() { return damage > 0; }
@@ -88,8 +70,7 @@ public abstract class ItemMeta implements Cloneable {
         return o instanceof ItemMeta m && m.getClass() == getClass() && Objects.equals(m.displayName, displayName)
                 && Objects.equals(m.lore, lore) && m.flags.equals(flags) && Objects.equals(m.glint, glint)
                 && m.hideTooltip == hideTooltip && Objects.equals(m.maxStackSize, maxStackSize) && m.damage == damage
-                && Objects.equals(m.maxDamage, maxDamage) && Objects.equals(m.customModelData, customModelData)
-                && Objects.equals(m.itemModel, itemModel) && m.pdc.equals(pdc) && m.unbreakable == unbreakable;
+                && Objects.equals(m.maxDamage, maxDamage) && m.pdc.equals(pdc) && m.unbreakable == unbreakable;
     }
 
     @Override
