@@ -88,7 +88,7 @@ public final class BrewMigration {
             players.put(e.getKey(), failed.size() == row.failed().size() ? row
                     : new Journal.Row(row.found(), failed, row.rumors(), row.salesDay(), row.sales(),
                     row.wheatHinted(), row.tasted(), row.dailyDay(), row.daily(),
-                    row.hudSide(), row.hudOffset(), row.hudTop(), row.hudTipShown()));
+                    row.hudSide(), row.hudOffset(), row.hudTop(), row.hudTipShown(), row.hudMode()));
         }
 
         int cauldrons = 0;

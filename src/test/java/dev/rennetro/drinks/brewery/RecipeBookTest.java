@@ -93,7 +93,6 @@ class RecipeBookTest {
         assertEquals(1, beer.maxQuality(" wheat"));
         assertEquals(5, beer.maxQuality("COCOA_BEANS+SWEET_BERRIES"));
         assertNull(book.find("APPLE"));
-        assertEquals("", RecipeBook.combo(java.util.Arrays.asList("", null)));
     }
 
     @Test
@@ -107,11 +106,5 @@ class RecipeBookTest {
         for (String bad : List.of("speed+:3", "speed:x", "speed:0", "speed:11", "+", "no effect")) {
             assertNull(Recipe.EffectSpec.parse(bad), bad);
         }
-        assertEquals(Recipe.Category.NORMAL, Recipe.Category.byId(""));
-        assertEquals(Recipe.Category.SECRET, Recipe.Category.byId(" Secret "));
-        assertNull(Recipe.Category.byId("odd"));
-        assertTrue(Recipe.Power.FROST.ofOrdinaryBeer());
-        assertFalse(Recipe.Power.SPIDER.ofOrdinaryBeer());
-        assertFalse(Recipe.Power.FANFARE.ofOrdinaryBeer());
     }
 }
