@@ -102,6 +102,17 @@ class CoreJobsTest {
     }
 
     @Test
+    void unusablePackUrlIsRefusedWithoutFailingTheEnable() throws Exception {
+        Files.writeString(data().resolve("config.yml"), "resource-pack:\n  send: true\n"
+                + "  url: https://exa mple.com/pack.zip\n  sha1: 0123456789abcdef0123456789abcdef01234567\n");
+        StandinServer s = StandinServer.start(run);
+        assertTrue(s.startLog().contains("resource-pack.send is on but"), s.startLog());
+        assertTrue(s.startLog().contains("brewery on, vineyard on"), s.startLog());
+        assertFalse(s.run("join Alice").contains("resource pack:"));
+        s.stop();
+    }
+
+    @Test
     void firstLoadedPackReportTurnsModelsOnOnce() throws Exception {
         StandinServer s = StandinServer.start(run);
         assertTrue(s.startLog().contains("pack waiting"), s.startLog());
