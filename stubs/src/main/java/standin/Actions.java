@@ -136,7 +136,7 @@ final class Actions {
         p.closeInventory();
         call(new PlayerQuitEvent(p));
         server.removePlayer(p);
-        world.forget(p);
+        p.remove();
         p.setOnline(false);
         shownHud.remove(name);
         Text.print(name, "left", "");
