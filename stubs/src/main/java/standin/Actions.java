@@ -154,7 +154,7 @@ final class Actions {
 
     void hold(String name, int slot) {
         Player p = player(name);
-        PlayerItemHeldEvent e = new PlayerItemHeldEvent(p, p.getInventory().getHeldItemSlot(), slot);
+        PlayerItemHeldEvent e = new PlayerItemHeldEvent(p, slot);
         call(e);
         if (!e.isCancelled()) p.getInventory().setHeldItemSlot(slot);
     }
@@ -168,7 +168,7 @@ final class Actions {
 
     void jump(String name) {
         Player p = player(name);
-        PlayerJumpEvent e = new PlayerJumpEvent(p, p.getLocation(), p.getLocation().add(0, 1.25, 0));
+        PlayerJumpEvent e = new PlayerJumpEvent(p, p.getLocation());
         call(e);
     }
 
@@ -261,7 +261,7 @@ final class Actions {
             case DIAMOND_ORE -> Material.DIAMOND;
             default -> b.getType();
         };
-        if (e.isDropItems() && b.getType().isItem() && p.getGameMode() != org.bukkit.GameMode.CREATIVE) drops.add(new ItemStack(loot));
+        if (b.getType().isItem() && p.getGameMode() != org.bukkit.GameMode.CREATIVE) drops.add(new ItemStack(loot));
         if (state instanceof Container c) {
             for (ItemStack s : c.getInventory().getContents()) if (s != null) drops.add(s);
         }
@@ -386,6 +386,12 @@ final class Actions {
     void click(String name, int raw, String how) {
         Player p = player(name);
         InventoryView v = p.getOpenInventory();
+        // The open view's raw slots: the top inventory, then the player's 27 upper slots and the hotbar.
+        int slots = v.getTopInventory().getSize() + 36;
+        if (raw < 0 || raw >= slots) {
+            System.out.println("! no raw slot " + raw + " in the open view (0-" + (slots - 1) + ")");
+            return;
+        }
         ClickType type = switch (how) {
             case "right" -> ClickType.RIGHT;
             case "shift" -> ClickType.SHIFT_LEFT;

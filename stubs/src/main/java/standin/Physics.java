@@ -98,7 +98,7 @@ final class Physics {
         for (Player p : world.getPlayers()) {
             if (!item.canPlayerPickup() || p.getLocation().distanceSquared(item.getLocation()) > 2.25) continue;
             ItemStack stack = item.getItemStack();
-            EntityPickupItemEvent e = call(new EntityPickupItemEvent(p, item, 0));
+            EntityPickupItemEvent e = call(new EntityPickupItemEvent(p, item));
             if (e.isCancelled() || !item.isValid()) continue;
             stack = item.getItemStack();
             Map<Integer, ItemStack> left = p.getInventory().addItem(stack);

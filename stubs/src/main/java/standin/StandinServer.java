@@ -133,6 +133,7 @@ public final class StandinServer {
         File pluginsFolder = new File(runFolder, "plugins");
         File properties = new File(runFolder, "server.properties");
         if (!properties.exists()) Files.writeString(properties.toPath(), "resource-pack=\n");
+        server.loadUserCache(new File(runFolder, "usercache.txt"));
         Map<String, Object> yml;
         try (InputStream in = StandinServer.class.getClassLoader().getResourceAsStream("plugin.yml")) {
             if (in == null) throw new IllegalStateException("no plugin.yml on the classpath");

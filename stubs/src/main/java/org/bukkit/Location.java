@@ -89,17 +89,6 @@ public class Location implements Cloneable {
         return new Vector(-xz * Math.sin(r), -Math.sin(p), xz * Math.cos(r));
     }
 
-    public Location setDirection(Vector v) {
-        double vx = v.getX(), vz = v.getZ();
-        if (vx == 0 && vz == 0) {
-            pitch = v.getY() > 0 ? -90 : 90;
-            return this;
-        }
-        yaw = (float) Math.toDegrees((Math.atan2(-vx, vz) + Math.PI * 2) % (Math.PI * 2));
-        pitch = (float) Math.toDegrees(Math.atan(-v.getY() / Math.sqrt(vx * vx + vz * vz)));
-        return this;
-    }
-
     @Override
     public Location clone() {
         try {

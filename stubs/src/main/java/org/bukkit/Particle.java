@@ -12,15 +12,12 @@ public enum Particle implements Keyed {
     public Class<?> getDataType() { return this == DUST ? DustOptions.class : Void.class; }
 
     public static class DustOptions {
-        private final Color color;
         private final float size;
 
         public DustOptions(Color color, float size) {
-            this.color = color;
             this.size = size;
         }
 
-        public Color getColor() { return color; }
         public float getSize() { return size; }
     }
 }

@@ -4,6 +4,10 @@
  */
 package org.bukkit;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -32,7 +36,9 @@ import org.bukkit.scoreboard.ScoreboardManager;
 public class Server {
     private final Map<String, World> worlds = new LinkedHashMap<>();
     private final Map<UUID, Player> online = new LinkedHashMap<>();
-    private final Map<UUID, Player> known = new HashMap<>();
+    /** Every player who ever joined: the online and those who left, and from the user cache those of earlier runs. */
+    private final Map<UUID, OfflinePlayer> known = new HashMap<>();
+    private File userCache;
     private final Map<UUID, Entity> entities = new HashMap<>();
     private final Map<NamespacedKey, Recipe> recipes = new LinkedHashMap<>();
     private final BukkitScheduler scheduler = new BukkitScheduler();
@@ -71,10 +77,28 @@ public class Server {
 
     // ---- players
 
+    /** Stand-in: the user cache, a line "id name" for each player who joined, as a Paper server keeps one. */
+    public void loadUserCache(File file) throws IOException {
+        userCache = file;
+        if (!file.exists()) return;
+        for (String line : Files.readAllLines(file.toPath())) {
+            String[] w = line.split(" ", 2);
+            known.put(UUID.fromString(w[0]), new Offline(UUID.fromString(w[0]), w[1], true));
+        }
+    }
+
     /** Stand-in: a player arriving; the join event is the caller's. */
     public void addPlayer(Player player) {
         online.put(player.getUniqueId(), player);
         known.put(player.getUniqueId(), player);
+        if (userCache == null) return;
+        List<String> lines = new ArrayList<>();
+        for (OfflinePlayer p : known.values()) lines.add(p.getUniqueId() + " " + p.getName());
+        try {
+            Files.write(userCache.toPath(), lines);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** Stand-in: a player leaving; the quit event is the caller's. */
@@ -103,24 +127,23 @@ public class Server {
     }
 
     public OfflinePlayer getOfflinePlayer(UUID id) {
-        Player p = known.get(id);
-        return p != null ? p : new Absent(id, null);
+        OfflinePlayer p = known.get(id);
+        return p != null ? p : new Offline(id, null, false);
     }
 
     public OfflinePlayer getOfflinePlayer(String name) {
         OfflinePlayer p = getOfflinePlayerIfCached(name);
-        return p != null ? p : new Absent(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(java.nio.charset.StandardCharsets.UTF_8)), name);
+        return p != null ? p : new Offline(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(java.nio.charset.StandardCharsets.UTF_8)), name, false);
     }
 
     public OfflinePlayer getOfflinePlayerIfCached(String name) {
-        for (Player p : known.values()) if (p.getName().equalsIgnoreCase(name)) return p;
+        for (OfflinePlayer p : known.values()) if (p.getName().equalsIgnoreCase(name)) return p;
         return null;
     }
 
-    /** A player this server has never seen. */
-    private record Absent(UUID getUniqueId, String getName) implements OfflinePlayer {
+    /** A player who is not online: one from the user cache, or one this server has never seen. */
+    private record Offline(UUID getUniqueId, String getName, boolean hasPlayedBefore) implements OfflinePlayer {
         @Override public boolean isOnline() { return false; }
-        @Override public boolean hasPlayedBefore() { return false; }
         @Override public Player getPlayer() { return null; }
     }
 

@@ -214,7 +214,7 @@ public class World {
             Block b = getBlockAt(at.getBlockX(), at.getBlockY(), at.getBlockZ());
             boolean fluid = b.isLiquid();
             if (!b.getType().isAir() && (fluid ? fluids != FluidCollisionMode.NEVER : !(ignorePassable && b.isPassable()))) {
-                return new RayTraceResult(at.clone(), b, BlockFace.UP);
+                return new RayTraceResult(at.clone());
             }
             at.add(step);
         }

@@ -262,7 +262,7 @@ class DrunkJobsTest {
                 BlockFace.UP, EquipmentSlot.HAND, null)));
         assertTrue(cancelled(new BlockDispenseEvent(w.getBlockAt(9, 64, 0), mug, new Vector())));
         assertTrue(cancelled(new PlayerItemDamageEvent(alice, tankard, 1)));
-        assertTrue(cancelled(new PlayerItemMendEvent(alice, tankard, 1)));
+        assertTrue(cancelled(new PlayerItemMendEvent(alice, tankard)));
         AnvilInventory anvil = new AnvilInventory(null);
         anvil.setItem(0, tankard);
         PrepareAnvilEvent onAnvil = new PrepareAnvilEvent(new InventoryView(anvil, alice), new ItemStack(Material.POTION));

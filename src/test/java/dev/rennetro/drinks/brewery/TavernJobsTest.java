@@ -52,7 +52,7 @@ class TavernJobsTest {
         Villager keeper = keepers().get(0);
         assertFalse(keeper.hasAI());
         assertTrue(keeper.isInvulnerable() && keeper.isCustomNameVisible());
-        EntityTransformEvent lightning = new EntityTransformEvent(keeper, null);
+        EntityTransformEvent lightning = new EntityTransformEvent(keeper);
         Bukkit.getPluginManager().callEvent(lightning);
         assertTrue(lightning.isCancelled());
         s.run("tp Alice 8 65 0");

@@ -214,7 +214,7 @@ class VinePressJobsTest {
         assertEquals(0, dropsAt(6, Material.VINE));
         assertEquals(0, displaysAt(6));
         Block soil = world().getBlockAt(8, 64, 0);
-        Bukkit.getPluginManager().callEvent(new BlockFadeEvent(soil, soil.getState()));
+        Bukkit.getPluginManager().callEvent(new BlockFadeEvent(soil));
         assertEquals(1, dropsAt(8, Material.VINE));
         assertEquals(0, displaysAt(8));
 

@@ -24,5 +24,4 @@ public class BlockState {
     public int getX() { return block.getX(); }
     public int getY() { return block.getY(); }
     public int getZ() { return block.getZ(); }
-    public boolean update() { return true; }
 }

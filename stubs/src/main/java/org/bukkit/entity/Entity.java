@@ -132,11 +132,6 @@ public class Entity {
         return passengers.add(passenger);
     }
 
-    public boolean removePassenger(Entity passenger) {
-        passenger.vehicle = null;
-        return passengers.remove(passenger);
-    }
-
     public Entity getVehicle() { return vehicle; }
     public boolean isInsideVehicle() { return vehicle != null; }
 

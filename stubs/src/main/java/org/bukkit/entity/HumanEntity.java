@@ -18,13 +18,12 @@ public class HumanEntity extends LivingEntity implements InventoryHolder {
     private final Inventory enderChest = new Inventory(this, InventoryType.ENDER_CHEST, 27, null);
     private final InventoryView crafting = new InventoryView(new CraftingInventory(this, 5), this);
     private InventoryView open;
-    private GameMode gameMode = GameMode.SURVIVAL;
+    private final GameMode gameMode = GameMode.SURVIVAL;
 
     @Override
     public PlayerInventory getInventory() { return inventory; }
     public Inventory getEnderChest() { return enderChest; }
     public GameMode getGameMode() { return gameMode; }
-    public void setGameMode(GameMode mode) { this.gameMode = mode; }
     public ItemStack getItemInHand() { return inventory.getItemInMainHand(); }
 
     /** The open view; with nothing open, the player's own crafting view. */

@@ -30,8 +30,6 @@ public class LivingEntity extends Entity implements ProjectileSource {
     private final Map<PotionEffectType, PotionEffect> effects = new LinkedHashMap<>();
     private final Map<Attribute, AttributeInstance> attributes = new EnumMap<>(Attribute.class);
     private boolean ai = true;
-    private boolean collidable = true;
-    private boolean removeWhenFarAway;
     private boolean invisible;
     private Player killer;
     private boolean dead;
@@ -41,10 +39,8 @@ public class LivingEntity extends Entity implements ProjectileSource {
     public AttributeInstance getAttribute(Attribute a) { return attributes.computeIfAbsent(a, AttributeInstance::new); }
     public boolean hasAI() { return ai; }
     public void setAI(boolean ai) { this.ai = ai; }
-    public boolean isCollidable() { return collidable; }
-    public void setCollidable(boolean collidable) { this.collidable = collidable; }
-    public boolean getRemoveWhenFarAway() { return removeWhenFarAway; }
-    public void setRemoveWhenFarAway(boolean remove) { this.removeWhenFarAway = remove; }
+    public void setCollidable(boolean collidable) { }
+    public void setRemoveWhenFarAway(boolean remove) { }
     public boolean isInvisible() { return invisible; }
     public void setInvisible(boolean invisible) { this.invisible = invisible; }
     public Player getKiller() { return killer; }
@@ -68,11 +64,6 @@ public class LivingEntity extends Entity implements ProjectileSource {
     }
 
     public boolean addPotionEffect(PotionEffect effect, boolean force) { return addPotionEffect(effect); }
-
-    public boolean addPotionEffects(Collection<PotionEffect> add) {
-        add.forEach(this::addPotionEffect);
-        return true;
-    }
 
     public void removePotionEffect(PotionEffectType type) { effects.remove(type); }
     public boolean hasPotionEffect(PotionEffectType type) { return effects.containsKey(type); }

@@ -53,7 +53,7 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
     private Location compassTarget;
     private Scoreboard scoreboard;
     private PlayerResourcePackStatusEvent.Status packStatus;
-    private Input input = new Input(false, false, false, false, false, false, false);
+    private final Input input = new Input(false, false, false, false, false, false, false);
     private final Set<BossBar> bossBars = new LinkedHashSet<>();
     private final Set<UUID> shown = new HashSet<>();
     private final Set<org.bukkit.NamespacedKey> recipes = new HashSet<>();
@@ -96,8 +96,6 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
     /** Stand-in: what the client last reported of the pack. */
     public void setResourcePackStatus(PlayerResourcePackStatusEvent.Status status) { this.packStatus = status; }
     public Input getCurrentInput() { return input; }
-    /** Stand-in: the keys the player holds. */
-    public void setCurrentInput(Input input) { this.input = input; }
     public Iterable<? extends BossBar> activeBossBars() { return List.copyOf(bossBars); }
     /** Stand-in: the client-only effects, for the console's view. */
     public Collection<PotionEffect> clientEffects() { return new ArrayList<>(clientEffects.values()); }
@@ -189,12 +187,7 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
         Bukkit.getPluginManager().callEvent(event);
         if (event.isCancelled()) return false;
         if (getGameMode() != org.bukkit.GameMode.CREATIVE) damageItemStack(EquipmentSlot.HAND, 1); // the tool in hand wears, as in the game
-        return event.isDropItems() ? block.breakNaturally() : clear(block);
-    }
-
-    private static boolean clear(Block block) {
-        block.setType(org.bukkit.Material.AIR);
-        return true;
+        return block.breakNaturally();
     }
 
     /** Stand-in: a player's death: the death event, then respawning at once where they stand. */
@@ -204,7 +197,7 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
         Bukkit.getPluginManager().callEvent(death);
         Text.print(name, "death", "died");
         revive();
-        Bukkit.getPluginManager().callEvent(new org.bukkit.event.player.PlayerRespawnEvent(this, getLocation()));
+        Bukkit.getPluginManager().callEvent(new org.bukkit.event.player.PlayerRespawnEvent(this));
     }
 
     @Override

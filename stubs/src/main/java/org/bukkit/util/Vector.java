@@ -44,22 +44,6 @@ public class Vector implements Cloneable {
         return len == 0 ? this : multiply(1 / len);
     }
 
-    public Vector crossProduct(Vector v) {
-        double nx = y * v.z - z * v.y, ny = z * v.x - x * v.z, nz = x * v.y - y * v.x;
-        x = nx;
-        y = ny;
-        z = nz;
-        return this;
-    }
-
-    public Vector rotateAroundY(double angle) {
-        double c = Math.cos(angle), s = Math.sin(angle);
-        double nx = c * x + s * z, nz = -s * x + c * z;
-        x = nx;
-        z = nz;
-        return this;
-    }
-
     @Override
     public Vector clone() {
         try {

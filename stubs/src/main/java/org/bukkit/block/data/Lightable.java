@@ -3,6 +3,4 @@ package org.bukkit.block.data;
 
 public interface Lightable extends BlockData {
     boolean isLit();
-
-    void setLit(boolean lit);
 }

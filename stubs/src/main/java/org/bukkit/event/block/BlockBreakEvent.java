@@ -17,9 +17,4 @@ public class BlockBreakEvent extends BlockEvent implements Cancellable {
     public Player getPlayer() { return player; }
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { this.cancelled = cancel; }
-
-    private boolean dropItems = true;
-
-    public boolean isDropItems() { return dropItems; }
-    public void setDropItems(boolean drop) { this.dropItems = drop; }
 }

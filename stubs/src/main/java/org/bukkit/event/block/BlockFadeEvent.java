@@ -2,19 +2,15 @@
 package org.bukkit.event.block;
 
 import org.bukkit.block.Block;
-import org.bukkit.block.BlockState;
 import org.bukkit.event.Cancellable;
 
 public class BlockFadeEvent extends BlockEvent implements Cancellable {
-    private final BlockState newState;
     private boolean cancelled;
 
-    public BlockFadeEvent(Block block, BlockState newState) {
+    public BlockFadeEvent(Block block) {
         super(block);
-        this.newState = newState;
     }
 
-    public BlockState getNewState() { return newState; }
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { this.cancelled = cancel; }
 }

@@ -5,15 +5,12 @@ import org.bukkit.entity.Entity;
 import org.bukkit.event.Cancellable;
 
 public class EntityTransformEvent extends EntityEvent implements Cancellable {
-    private final Entity transformedEntity;
     private boolean cancelled;
 
-    public EntityTransformEvent(Entity entity, Entity transformedEntity) {
+    public EntityTransformEvent(Entity entity) {
         super(entity);
-        this.transformedEntity = transformedEntity;
     }
 
-    public Entity getTransformedEntity() { return transformedEntity; }
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { this.cancelled = cancel; }
 }

@@ -22,7 +22,6 @@ public class InventoryClickEvent extends InventoryEvent implements Cancellable {
         this.hotbarButton = hotbarButton;
     }
 
-    public int getRawSlot() { return rawSlot; }
     public ClickType getClick() { return click; }
     public InventoryAction getAction() { return action; }
     public int getHotbarButton() { return hotbarButton; }
@@ -33,7 +32,6 @@ public class InventoryClickEvent extends InventoryEvent implements Cancellable {
     public Inventory getClickedInventory() { return rawSlot < 0 ? null : getView().getInventory(rawSlot); }
     public int getSlot() { return rawSlot < 0 ? rawSlot : getView().convertSlot(rawSlot); }
     public ItemStack getCurrentItem() { return rawSlot < 0 ? null : getView().getItem(rawSlot); }
-    public void setCurrentItem(ItemStack item) { getView().setItem(rawSlot, item); }
     public ItemStack getCursor() { return getView().getCursor(); }
     public boolean isShiftClick() { return click.isShiftClick(); }
     public boolean isLeftClick() { return click.isLeftClick(); }

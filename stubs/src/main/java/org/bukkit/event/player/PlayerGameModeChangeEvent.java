@@ -1,20 +1,16 @@
 /* Stand-in for the Paper API: a player's game mode changing. */
 package org.bukkit.event.player;
 
-import org.bukkit.GameMode;
 import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 
 public class PlayerGameModeChangeEvent extends PlayerEvent implements Cancellable {
-    private final GameMode newGameMode;
     private boolean cancelled;
 
-    public PlayerGameModeChangeEvent(Player player, GameMode newGameMode) {
+    public PlayerGameModeChangeEvent(Player player) {
         super(player);
-        this.newGameMode = newGameMode;
     }
 
-    public GameMode getNewGameMode() { return newGameMode; }
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { this.cancelled = cancel; }
 }

@@ -5,17 +5,14 @@ import org.bukkit.entity.Player;
 import org.bukkit.event.Cancellable;
 
 public class PlayerItemHeldEvent extends PlayerEvent implements Cancellable {
-    private final int previousSlot;
     private final int newSlot;
     private boolean cancelled;
 
-    public PlayerItemHeldEvent(Player player, int previousSlot, int newSlot) {
+    public PlayerItemHeldEvent(Player player, int newSlot) {
         super(player);
-        this.previousSlot = previousSlot;
         this.newSlot = newSlot;
     }
 
-    public int getPreviousSlot() { return previousSlot; }
     public int getNewSlot() { return newSlot; }
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { this.cancelled = cancel; }

@@ -7,17 +7,14 @@ import org.bukkit.inventory.ItemStack;
 
 public class PlayerItemMendEvent extends PlayerEvent implements Cancellable {
     private ItemStack item;
-    private final int repairAmount;
     private boolean cancelled;
 
-    public PlayerItemMendEvent(Player player, ItemStack item, int repairAmount) {
+    public PlayerItemMendEvent(Player player, ItemStack item) {
         super(player);
         this.item = item;
-        this.repairAmount = repairAmount;
     }
 
     public ItemStack getItem() { return item; }
-    public int getRepairAmount() { return repairAmount; }
     @Override public boolean isCancelled() { return cancelled; }
     @Override public void setCancelled(boolean cancel) { this.cancelled = cancel; }
 }

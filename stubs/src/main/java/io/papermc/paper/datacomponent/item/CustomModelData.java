@@ -33,7 +33,6 @@ public final class CustomModelData {
         private final List<Float> floats = new ArrayList<>();
         private final List<Color> colors = new ArrayList<>();
 
-        public Builder addFloat(float f) { floats.add(f); return this; }
         public Builder addColor(Color c) { colors.add(c); return this; }
         public CustomModelData build() { return new CustomModelData(floats, colors); }
     }
