@@ -3,7 +3,8 @@
  * both) and the words that choose it, the icon slots and the vanilla effect each one borrows, the
  * family a power's icon falls in, what the sources want shown, and the plan that compares this
  * with what was last sent. The pack draws its own icons over the borrowed effects, so only effects
- * with no side effect on the client are borrowed; one the player really has is left alone.
+ * with no side effect on the client, and none that a beer, power, wine or vodka applies, are
+ * borrowed; one the player really has is left alone.
  */
 package dev.rennetro.drinks.brewery;
 
@@ -52,7 +53,7 @@ final class EffectRules {
 
     /** One icon, shown through a vanilla effect (mob_effect id) the pack redraws. */
     enum Slot {
-        DRUNK("bad_omen"), HANGOVER("unluck"), WINE("luck"), DEFECT("hero_of_the_village"),
+        DRUNK("instant_damage"), HANGOVER("unluck"), WINE("instant_health"), DEFECT("hero_of_the_village"),
         VODKA("raid_omen"), MOBILITY("wind_charged"), COMBAT("weaving"), SENSES("trial_omen"),
         HARVEST("infested"), FUN("oozing");
 

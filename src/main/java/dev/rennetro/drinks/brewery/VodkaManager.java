@@ -625,7 +625,6 @@ public final class VodkaManager implements Listener {
             if (pot.state() == VodkaPot.State.READY) p.sendMessage(line(msg(p, "brewery.vodka.shaken")));
             return true;
         }
-        if (pot.busy()) return true;
         VodkaPot.StartResult started = pot.startHeating(fireUnder(block), settings);
         if (started.reason() != VodkaPot.Start.OK) {
             p.sendActionBar(line(msg(p, started.reason().reasonKey(),

@@ -1,7 +1,7 @@
 /*
  * Checks the HUD and effect-icon rules the powers/HUD job rests on: HudRules' sides, lines, widths,
- * padding, spacers and auto offset, and EffectRules' mode words, icon families, levels and
- * the plan that never overwrites a real effect.
+ * padding, spacers and auto offset, and EffectRules' mode words, icon families, levels, the
+ * borrowed effects that no beer gives, and the plan that never overwrites a real effect.
  */
 package dev.rennetro.drinks.brewery;
 
@@ -66,6 +66,15 @@ class HudEffectRulesTest {
         assertFalse(EffectRules.showsEffects(EffectRules.Mode.BOTH, false));
         assertFalse(EffectRules.showsList(EffectRules.Mode.EFFECTS, true));
         assertTrue(EffectRules.showsList(EffectRules.Mode.EFFECTS, false));
+    }
+
+    @Test
+    void noIconBorrowsAnEffectAShippedBeerGives() {
+        for (Recipe r : RecipeBook.defaultRecipes()) {
+            for (Recipe.EffectSpec e : r.effects()) {
+                for (EffectRules.Slot slot : EffectRules.Slot.values()) assertFalse(slot.key().equals(e.id()), r.id() + " gives " + e.id());
+            }
+        }
     }
 
     @Test

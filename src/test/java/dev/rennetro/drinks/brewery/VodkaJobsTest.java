@@ -51,6 +51,7 @@ class VodkaJobsTest {
         assertTrue(s.run("click Alice 54").contains("Potatoes: 9/9"));
         s.run("click Alice 55");
         assertTrue(s.run("click Alice 16").contains("New vodka discovered: Laughing Vodka"));
+        assertTrue(s.run("click Alice 16").contains("The pot is already at work."));
         s.run("tick 1210");
         s.stop();
 
