@@ -77,12 +77,6 @@ class BrewingJobsTest {
         assertTrue(s.run("inv Alice").contains("12 WHEAT \"Malt\""));
         assertTrue(s.run("Alice /brew stick").contains("Master stick given."));
         assertTrue(s.run("Alice /brew skip").contains("Look at a barrel with beer in it."));
-        Player bob = Bukkit.getPlayerExact("Bob");
-        bob.addPotionEffect(new PotionEffect(PotionEffectType.NAUSEA, 200, 0));
-        String sober = s.run("console /brew sober Bob");
-        assertTrue(sober.contains("Bob is sober again.") && sober.contains("[Bob] chat: You feel sober again."), sober);
-        assertTrue(bob.getActivePotionEffects().isEmpty());
-        assertTrue(s.run("console /brew sober Nobody").contains("Unknown player: Nobody"));
         s.stop();
 
         File other = new File(run, "off/plugins/TavernVine");

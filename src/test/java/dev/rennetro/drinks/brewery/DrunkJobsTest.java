@@ -118,11 +118,11 @@ class DrunkJobsTest {
     }
 
     @Test
-    void chatIsSlurredFromToastedOnAndTheVodkaPrankStillApplies() throws Exception {
+    void chatIsSlurredFromToastedOn() throws Exception {
         StandinServer s = start(null);
         run(s, "join Alice op", "Alice /brew vodka give laugh 1", "consume Alice", "consume Alice");
-        // Merry (level 4): the words stay, the laughing vodka adds its laugh.
-        assertTrue(s.run("chat Alice " + LINE).contains("<Alice> " + LINE + " "));
+        // Merry (level 4): the words stay.
+        assertTrue(chatUntouched(s));
         s.run("consume Alice");
         // Toasted (level 6): slurred.
         assertFalse(chatUntouched(s));
@@ -194,6 +194,7 @@ class DrunkJobsTest {
         assertFalse(chatUntouched(s));
         assertTrue(s.run("console /brew sober Alice").contains("You feel sober again."));
         assertTrue(chatUntouched(s));
+        assertTrue(s.run("console /brew sober Nobody").contains("Unknown player: Nobody"));
         s.run("consume Alice");
         s.run("consume Alice");
         player("Alice").damage(100);

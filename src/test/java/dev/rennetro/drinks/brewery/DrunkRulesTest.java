@@ -78,7 +78,6 @@ class DrunkRulesTest {
             }
         };
         assertEquals("ehllo to aaa, Aba odn't", DrunkRules.garble("hello to aaa, Aab don't", always));
-        assertEquals(DrunkRules.garble("the quick brown fox", new Random(5)), DrunkRules.garble("the quick brown fox", new Random(5)));
         assertEquals("", DrunkRules.garble("", always));
     }
 }

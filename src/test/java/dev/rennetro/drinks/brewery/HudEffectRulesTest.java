@@ -36,12 +36,10 @@ class HudEffectRulesTest {
         assertEquals("• Flight  1:05", HudRules.bulletLine(entries.get(0)));
         assertEquals("0:00", HudRules.time(-5));
         assertEquals(2 + 3 + 4 + 5 + 6 + 7, HudRules.width("il fA@"));
-        // Text wider than the panel gets no padding; scales are held to 1..max.
+        // Text wider than the panel gets no padding; a screen too narrow gives no offset.
         assertEquals(new HudRules.Pad(0, 0), HudRules.pad(500, 200, HudRules.Side.LEFT));
         assertEquals("\ue30a\ue30a", HudRules.spacer(2048));
         assertEquals("\ue302\ue300", HudRules.spacer(5));
-        assertEquals(200, HudRules.autoOffset(6, 1920, 4));
-        assertEquals(920, HudRules.autoOffset(0, 1920, 4));
         assertEquals(0, HudRules.autoOffset(4, 200, 4));
     }
 

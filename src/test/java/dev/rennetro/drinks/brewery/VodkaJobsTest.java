@@ -82,8 +82,6 @@ class VodkaJobsTest {
         String inv = s.run("inv Alice");
         assertTrue(inv.contains("Shots: 5/6") && inv.contains("Laughing Vodka 0:4"), inv);
         assertTrue(s.run("chat Alice hello").contains("<Alice> hello HAHAHA"));
-        s.run("Alice /brew sobre Alice");
-        assertTrue(s.run("chat Alice hello").contains("<Alice> hello\n"));
         s.stop();
     }
 

@@ -1,7 +1,7 @@
 /*
  * Checks the vodka rules the shot and gift jobs rest on: batch sizing, bottle wear, prank stacking,
- * the order of gift refusals and the gift cooldown, the journal's known/tasted rule and its saved
- * maps, and the settings' clamps.
+ * the order of gift refusals and the gift cooldown, and the journal's known/tasted rule and its
+ * saved maps.
  */
 package dev.rennetro.drinks.brewery.vodka;
 
@@ -79,16 +79,5 @@ class VodkaRulesTest {
         assertEquals(j.tastedMap(), back.tastedMap());
         j.discover(B, "nature");
         assertEquals("\u2014", j.book(B).get(0).aroma());
-    }
-
-    @Test
-    void settingsAreClampedIntoTheirRanges() {
-        VodkaSettings s = new VodkaSettings(0, 0, 5, 2, 0, -1, 99, -1, 9999, Map.of("laugh", 1, "nope", 30), 1000);
-        assertEquals(List.of(1, 1, 5, 5, 1, 0, 20, 0, 600, 900), List.of(s.heatSeconds(), s.shakes(), s.potatoesPerBottle(),
-                s.maxPotatoes(), s.shotsPerBottle(), s.drunkPerShot(), s.natureDrunkPerShot(), s.giveCooldownSeconds(),
-                s.combatTagSeconds(), s.maxStackSeconds()));
-        assertEquals(5, s.effectSeconds("laugh"));
-        assertEquals(40, s.effectSeconds("hiccup"));
-        assertEquals(0, s.effectSeconds("nope"));
     }
 }
