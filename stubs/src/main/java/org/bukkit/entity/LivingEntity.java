@@ -39,6 +39,7 @@ public class LivingEntity extends Entity implements ProjectileSource {
     public AttributeInstance getAttribute(Attribute a) { return attributes.computeIfAbsent(a, AttributeInstance::new); }
     public boolean hasAI() { return ai; }
     public void setAI(boolean ai) { this.ai = ai; }
+    /** Stand-in: nothing here pushes entities or despawns them, so these two keep nothing. */
     public void setCollidable(boolean collidable) { }
     public void setRemoveWhenFarAway(boolean remove) { }
     public boolean isInvisible() { return invisible; }
