@@ -82,7 +82,7 @@ public final class BrewRules {
         // Swapped bounds still work, and lo is never below 1. E.g. min 20, max 40, roll 0.5:
         // floor(0.5 * 21) = 10, giving 30; a roll of 1 or more is capped at hi.
         int lo = Math.max(1, Math.min(min, max));
-        int hi = Math.max(lo, max);
+        int hi = Math.max(lo, Math.max(min, max));
         return lo + Math.min(hi - lo, (int) Math.floor(Math.max(0.0, roll) * (hi - lo + 1)));
     }
 

@@ -52,6 +52,7 @@ class BrewRulesTest {
         assertEquals(75, BrewRules.bonus(60, 25));
         assertEquals(60, BrewRules.bonus(60, -10));
         assertEquals(30, BrewRules.stirTicks(20, 40, 0.5));
+        assertEquals(30, BrewRules.stirTicks(40, 20, 0.5));
         assertEquals(0, BrewRules.tapYaw(170));
         assertEquals(400, BrewRules.scaled(1000, 2.5));
         assertEquals("■■■■■□□□□□ 55 %", BrewRules.gauge(0.55, 10));
