@@ -1002,6 +1002,7 @@ public final class PowerManager implements Listener {
 
         if (event.getAction() == org.bukkit.event.block.Action.RIGHT_CLICK_BLOCK
                 && event.getClickedBlock() != null && has(p, Recipe.Power.GREEN_THUMB)
+                && event.useInteractedBlock() != org.bukkit.event.Event.Result.DENY
                 && event.getClickedBlock().getBlockData() instanceof org.bukkit.block.data.Ageable crop
                 && crop.getAge() < crop.getMaximumAge()) {
             // has() has just confirmed both the player's map and this entry exist, so neither

@@ -18,6 +18,7 @@ import org.bukkit.Bukkit;
 import org.bukkit.Material;
 import org.bukkit.World;
 import org.bukkit.attribute.Attribute;
+import org.bukkit.block.data.Ageable;
 import org.bukkit.entity.FishHook;
 import org.bukkit.entity.Item;
 import org.bukkit.entity.Player;
@@ -106,6 +107,21 @@ class PowersHudJobsTest {
         ((TavernVinePlugin) server.plugin()).brewery().powers().drink(alice, Recipe.Power.LEAP, 1);
         assertTrue(alice.hasPotionEffect(PotionEffectType.JUMP_BOOST));
         assertTrue(server.run("wait 1.5").contains("Leap has worn off"));
+    }
+
+    @Test
+    void greenThumbGrowsACropUnlessTheClickIsDenied() {
+        drink("green_thumb");
+        alice.getInventory().setItemInMainHand(null);
+        server.run("set 3 65 0 WHEAT");
+        server.run("use Alice 3 65 0");
+        Ageable wheat = (Ageable) alice.getWorld().getBlockAt(3, 65, 0).getBlockData();
+        assertEquals(1, wheat.getAge());
+        // An empty mug's click is cancelled anywhere but at a barrel.
+        alice.getInventory().setItemInMainHand(((TavernVinePlugin) server.plugin()).brewery().items().emptyMug(1));
+        server.run("use Alice 3 65 0");
+        wheat = (Ageable) alice.getWorld().getBlockAt(3, 65, 0).getBlockData();
+        assertEquals(1, wheat.getAge());
     }
 
     @Test
