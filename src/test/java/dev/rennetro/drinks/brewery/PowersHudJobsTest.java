@@ -65,7 +65,7 @@ class PowersHudJobsTest {
 
     @Test
     void hudCommandPlacesTheTimersAndTestShowsThem() {
-        // Issue 9: the test lines show (a sidebar without the pack), and the tip's click runs the test.
+        // The test lines show (a sidebar without the pack), and the tip's click runs the test.
         assertTrue(server.run("Alice /brew hud test").contains("test HUD for 20 seconds"));
         assertTrue(server.run("tick").contains("sidebar: Brews / Flight 1:43 / Frost 1:05 / Lava 0:20"));
         assertTrue(server.run("Alice /brew hud gauche").contains("HUD on the left"));
