@@ -825,7 +825,7 @@ public final class VineyardManager implements Listener {
       }
     }
     // A skirt shortens the display to 5.5/16 of a block; otherwise it is a full block tall.
-    float height = skirt ? 5.5f / 16f : 1f;
+    float height = skirt ? VinePose.SKIRT_HEIGHT : 1f;
     BlockDisplay display = fence.getWorld().spawn(fence.getLocation(), BlockDisplay.class, d -> {
       d.setBlock(data);
       // Offset 0.25 and scale 0.5 on x and z put the vine in the middle half of the fence block.
@@ -2199,8 +2199,8 @@ public final class VineyardManager implements Listener {
     }
     // One tick later, once the shelf's contents have settled.
     Bukkit.getScheduler().runTask(plugin, () -> {
-      Block now = blockAt(VineyardState.Spot.parse(spot));
-      if (now == null || !drawCellar(spot, now)) {
+      Block shelf = blockAt(VineyardState.Spot.parse(spot));
+      if (shelf == null || !drawCellar(spot, shelf)) {
         forgetCellar(spot);
       }
     });
@@ -2380,8 +2380,8 @@ public final class VineyardManager implements Listener {
     long day = VineRules.harvestDay(System.currentTimeMillis(), ZoneId.systemDefault());
     // Days become milliseconds of ageing: 3 days is 3 × 86,400,000 = 259,200,000 ms. The bottle
     // takes its defect from the wine kind.
-    give(player, items.bottle(new Pressing.Bottle(g.kind(), g.terroir(), g.stars(), day, 4,
-        player.getUniqueId().toString(), g.days() * 86_400_000L, g.kind().defect()), player));
+    give(player, items.bottle(new Pressing.Bottle(g.kind(), g.terroir(), g.stars(), day, Sips.PER_BOTTLE,
+        player.getUniqueId().toString(), g.days() * Vintage.DAY_MS, g.kind().defect()), player));
   }
 
   /**
@@ -2562,8 +2562,7 @@ public final class VineyardManager implements Listener {
     if (vineAt(block) != null) {
       return true;
     }
-    Press press = pressAt(block);
-    return press != null;
+    return pressAt(block) != null;
   }
 
   @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)

@@ -406,7 +406,7 @@ public final class WineDrinkers implements Listener {
                 "tier", Integer.toString(sip.tier()),
                 "time", clock(sip.seconds() * 1000L),
                 "left", Integer.toString(left),
-                "max", Integer.toString(4)))));
+                "max", Integer.toString(Sips.PER_BOTTLE)))));
 
         if (!consumed) {
             p.sendMessage(VineyardItems.line(messages.msg(p, "vineyard.drink.free")));
@@ -582,7 +582,7 @@ public final class WineDrinkers implements Listener {
                     // The same bottle must stay in hand.
                     && g.bottle.isSimilar(giver.getInventory().getItemInMainHand().asOne())
                     // And the giver must keep looking at the target.
-                    && target.equals(giver.getTargetEntity(4));
+                    && target.equals(giver.getTargetEntity(GiveWine.LOOK_RANGE));
 
             // RUNNING shows both sides a 12-character gauge and continues; any other state ends
             // the hand-over.
@@ -707,8 +707,7 @@ public final class WineDrinkers implements Listener {
     private static boolean monsterBehind(Entity source) {
         if (source instanceof org.bukkit.entity.Enemy) return true;
         if (source instanceof org.bukkit.entity.Projectile p) {
-            org.bukkit.projectiles.ProjectileSource shooter = p.getShooter();
-            return shooter instanceof org.bukkit.entity.Enemy;
+            return p.getShooter() instanceof org.bukkit.entity.Enemy;
         }
         return false;
     }
@@ -1033,7 +1032,7 @@ public final class WineDrinkers implements Listener {
             } else {
                 long left = t.secondsLeft(now);
                 // Warn during the last five seconds.
-                if (left <= 5) {
+                if (left <= WineRules.COUNTDOWN_SECONDS) {
                     p.sendActionBar(VineyardItems.line(messages.msg(p, "vineyard.drink.ending",
                             Map.of("wine", items().wineName(p, active), "seconds", Long.toString(left)))));
                 }
@@ -1170,7 +1169,7 @@ public final class WineDrinkers implements Listener {
             near.add(mob);
         }
         near.sort(Comparator.comparingDouble(m -> m.getLocation().distanceSquared(at)));
-        if (near.size() > 12) near = near.subList(0, 12);
+        if (near.size() > WineRules.WHITE_MAX_SILHOUETTES) near = near.subList(0, WineRules.WHITE_MAX_SILHOUETTES);
 
         // Keep silhouettes that are still wanted and still riding their mob; drop the rest.
         LinkedHashMap<UUID, LivingEntity> wanted = new LinkedHashMap<>();
