@@ -464,7 +464,7 @@ public final class PowerManager implements Listener {
                 // kept three more seconds (end = now + 3000) and retried by tick(); the notice is
                 // sent only once per wait and never when quiet.
                 if (PowerRules.resize(currentScale(p), 1.0, headroom(p)) == PowerRules.SizeStep.WAIT) {
-                    a.end = now + 3_000L;
+                    a.end = now + PowerRules.RESTORE_RETRY_SECONDS * 1_000L;
                     if (!a.waitNoticed && !quiet) {
                         a.waitNoticed = true;
                         p.sendActionBar(line(msg(p, "brewery.power-no-room-back")));
@@ -603,7 +603,7 @@ public final class PowerManager implements Listener {
         if (!event.isSneaking() || !has(event.getPlayer(), Recipe.Power.MERCHANT)) return;
         Player p = event.getPlayer();
         p.getWorld().playSound(p.getLocation(), Sound.ENTITY_VILLAGER_AMBIENT,
-                0.8f, 0.9f + (float) (random.nextFloat() * 0.3f));
+                0.8f, 0.9f + random.nextFloat() * 0.3f);
     }
 
     /**
@@ -705,7 +705,7 @@ public final class PowerManager implements Listener {
         int x = at.getBlockX();
         int z = at.getBlockZ();
         int y = at.getBlockY();
-        for (int i = 0; i <= 64; i++) {
+        for (int i = 0; i <= PowerRules.GROUND_SCAN; i++) {
             int by = y - i;
             if (by < world.getMinHeight()) break;
             org.bukkit.block.Block b = world.getBlockAt(x, by, z);
@@ -1335,9 +1335,8 @@ public final class PowerManager implements Listener {
         for (Player other : p.getWorld().getPlayers()) {
             boolean mate;
             if (town != null) {
-                String id = town.id();
                 DrinkTown theirs = host.townOf(other.getUniqueId());
-                mate = theirs != null && theirs.id().equals(id);
+                mate = theirs != null && theirs.id().equals(town.id());
             } else {
                 mate = other.getLocation().distanceSquared(p.getLocation()) <= (double) g.rallyRadius() * g.rallyRadius();
             }
@@ -1774,21 +1773,21 @@ public final class PowerManager implements Listener {
     /**
      * True for TNT spawned by keg() above, identified by the kegKey tag.
      */
-    private boolean keg(org.bukkit.entity.Entity e) {
+    private boolean isKeg(org.bukkit.entity.Entity e) {
         return e != null
                 && e.getPersistentDataContainer().has(kegKey);
     }
 
     @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
     public void onKegBlocks(org.bukkit.event.entity.EntityExplodeEvent event) {
-        if (!keg(event.getEntity())) return;
+        if (!isKeg(event.getEntity())) return;
         event.blockList().clear();
         event.setYield(0f);
     }
 
     @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
     public void onKegHurt(org.bukkit.event.entity.EntityDamageByEntityEvent event) {
-        if (!keg(event.getDamager())) return;
+        if (!isKeg(event.getDamager())) return;
         String owner = event.getDamager().getPersistentDataContainer().get(
                 new org.bukkit.NamespacedKey(plugin, "brew_keg_owner"), PersistentDataType.STRING);
         org.bukkit.entity.Entity victim = event.getEntity();
@@ -1799,7 +1798,7 @@ public final class PowerManager implements Listener {
 
     @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
     public void onKegFrame(org.bukkit.event.hanging.HangingBreakByEntityEvent event) {
-        if (keg(event.getRemover())) event.setCancelled(true);
+        if (isKeg(event.getRemover())) event.setCancelled(true);
     }
 
     private org.bukkit.scheduler.BukkitTask spiderTask;
@@ -1843,8 +1842,7 @@ public final class PowerManager implements Listener {
                     p.setFallDistance(0f);
                 }
                 case HOLD -> {
-                    org.bukkit.util.Vector v = p.getVelocity();
-                    p.setVelocity(v.setY(0));
+                    p.setVelocity(p.getVelocity().setY(0));
                     p.setFallDistance(0f);
                 }
                 default -> { }
@@ -1911,16 +1909,16 @@ public final class PowerManager implements Listener {
         if (next != null && now < next) return;
         nextPhantom.put(p.getUniqueId(), now + 4_000L + random.nextInt(4_000));
 
-        org.bukkit.Location eye = p.getLocation();
+        org.bukkit.Location here = p.getLocation();
         // yaw + 90 converts Minecraft yaw to a math angle for cos/sin on x/z. The mob is placed 60
         // to 99 degrees to the left or right of the view, 8 to 12 blocks away.
-        double angle = Math.toRadians(eye.getYaw() + 90 + (random.nextBoolean() ? 1 : -1) * (60 + random.nextInt(40)));
+        double angle = Math.toRadians(here.getYaw() + 90 + (random.nextBoolean() ? 1 : -1) * (60 + random.nextInt(40)));
         double dist = 8 + random.nextInt(5);
-        org.bukkit.Location at = eye.clone().add(Math.cos(angle) * dist, 0, Math.sin(angle) * dist);
+        org.bukkit.Location at = here.clone().add(Math.cos(angle) * dist, 0, Math.sin(angle) * dist);
         // The mob stands on the highest block at that column. If that is more than 6 blocks above
         // or below the player, as underground, the spawn is skipped.
         at.setY(at.getWorld().getHighestBlockYAt(at) + 1);
-        if (Math.abs(at.getY() - eye.getY()) > 6) return;
+        if (Math.abs(at.getY() - here.getY()) > 6) return;
 
         Class<? extends LivingEntity> kind;
         switch (random.nextInt(3)) {
@@ -2123,8 +2121,7 @@ public final class PowerManager implements Listener {
      * cosmetic and POWER otherwise.
      */
     private Recipe.Category categoryOf(Recipe.Power power) {
-        BrewSettings s = settings.get();
-        RecipeBook book = s.book();
+        RecipeBook book = settings.get().book();
         if (book != categoriesOf) {
             Map<Recipe.Power, Recipe.Category> map = new EnumMap<>(Recipe.Power.class);
             for (Recipe r : book.recipes()) {
@@ -2219,9 +2216,9 @@ public final class PowerManager implements Listener {
      */
     void ghost(Player p) {
         long now = System.currentTimeMillis();
-        org.bukkit.Location eye = p.getLocation();
-        double angle = Math.toRadians(eye.getYaw() + 90 + (random.nextBoolean() ? 1 : -1) * (40 + random.nextInt(50)));
-        org.bukkit.Location at = eye.clone().add(Math.cos(angle) * 2, 0, Math.sin(angle) * 2);
+        org.bukkit.Location here = p.getLocation();
+        double angle = Math.toRadians(here.getYaw() + 90 + (random.nextBoolean() ? 1 : -1) * (40 + random.nextInt(50)));
+        org.bukkit.Location at = here.clone().add(Math.cos(angle) * 2, 0, Math.sin(angle) * 2);
         if (!at.getBlock().isPassable() || !at.clone().add(0, 1, 0).getBlock().isPassable()) return;
 
         Class<? extends LivingEntity> kind = random.nextBoolean()
@@ -2234,7 +2231,7 @@ public final class PowerManager implements Listener {
             e.setCollidable(false);
             e.setPersistent(false);
             e.setRemoveWhenFarAway(true);
-            e.setRotation(eye.getYaw(), 0);
+            e.setRotation(here.getYaw(), 0);
             if (e instanceof org.bukkit.entity.Zombie z) z.setShouldBurnInDay(false);
             e.getPersistentDataContainer().set(phantomKey, PersistentDataType.BYTE, (byte) 1);
         });
