@@ -349,7 +349,7 @@ final class BrewHud implements Listener {
         Objective o = board.getObjective(OBJECTIVE);
         List<Component> lines = new ArrayList<>();
         for (HudRules.Entry e : shown.shown()) {
-            lines.add((Component) Component.text(e.name() + " ", colour(kinds.get(e.key())))
+            lines.add(Component.text(e.name() + " ", colour(kinds.get(e.key())))
                     .append(Component.text(HudRules.time(e.secondsLeft()), NamedTextColor.GRAY)));
         }
         if (shown.more() > 0) lines.add(Component.text("+" + shown.more(), NamedTextColor.GRAY));

@@ -463,7 +463,7 @@ public final class BrewItems {
 			}
 			// A cap of 5 adds no line; for example maxQuality 3 adds the max-quality line with
 			// starBar(3).
-			if (look.maxQuality() < 5) {
+			if (look.maxQuality() < BrewRules.MAX_QUALITY) {
 				lore.add(line(msg(reader, "brewery.lore-max",
 					Map.of("stars", BrewRules.starBar(look.maxQuality())))));
 			}
@@ -568,7 +568,7 @@ public final class BrewItems {
 				lore.add(t.line("brewery.lore-grand-cru",
 					Map.of("percent", Integer.toString(settings.extras().grandCruPercent()))));
 			}
-			if (look.maxQuality() < 5) {
+			if (look.maxQuality() < BrewRules.MAX_QUALITY) {
 				lore.add(t.line("brewery.lore-max",
 					Map.of("stars", BrewRules.starBar(look.maxQuality()))));
 			}

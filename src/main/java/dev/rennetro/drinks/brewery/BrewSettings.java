@@ -565,7 +565,7 @@ public record BrewSettings(
             return new Extras(DEFAULT_GRAND_CRU, DEFAULT_COOL_CELLAR, DEFAULT_ROUND_RADIUS,
                     DEFAULT_ROUND_MUGS, DEFAULT_GIVE_DRINK_MILLIS, DEFAULT_THROW_SECONDS,
                     DEFAULT_MORALE_BARRELS, DEFAULT_MORALE_REGEN, DEFAULT_TAVERN_PRICE,
-                    DEFAULT_STIR_MIN_TICKS, DEFAULT_STIR_MAX_TICKS, 3);
+                    DEFAULT_STIR_MIN_TICKS, DEFAULT_STIR_MAX_TICKS, BigTankard.DEFAULT_PORTIONS);
         }
 
         /**
@@ -589,7 +589,7 @@ public record BrewSettings(
                     Math.max(0, Math.min(64, ints.apply(TAVERN_PRICE_KEY, DEFAULT_TAVERN_PRICE))),
                     min,
                     Math.max(min, Math.min(20, ints.apply(STIR_MAX_KEY, DEFAULT_STIR_MAX_TICKS))),
-                    BigTankard.capacity(ints.apply(BIG_TANKARD_KEY, 3)));
+                    BigTankard.capacity(ints.apply(BIG_TANKARD_KEY, BigTankard.DEFAULT_PORTIONS)));
         }
     }
 

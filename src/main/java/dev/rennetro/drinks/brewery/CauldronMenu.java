@@ -63,7 +63,7 @@ public final class CauldronMenu implements InventoryHolder {
     }
 
     static boolean isBar(int slot) {
-        return slot >= BAR_START && slot < BAR_START + 9;
+        return slot >= BAR_START && slot < BAR_START + BrewRules.BAR_LENGTH;
     }
 
     static int ingredientAt(int slot) {

@@ -76,8 +76,8 @@ public final class DrunkRules {
     }
 
     /** A held item drops only onto solid ground at most one block down, away from lava. */
-    static boolean dropAllowed(boolean landingSolid, int flat, boolean lava) {
-        return landingSolid && flat <= 1 && !lava;
+    static boolean dropAllowed(boolean landingSolid, int drop, boolean lava) {
+        return landingSolid && drop <= 1 && !lava;
     }
 
     /** Slurred chat: the tipsy letter swaps of the vineyard. */

@@ -295,10 +295,10 @@ public final class Journal {
         // Read before found.add, so the new combination itself cannot make the recipe look already
         // known; knowsRecipe ignores tasted, so drinking a recipe that was only tasted reports
         // DISCOVERED.
-        boolean knewBeer = knowsRecipe(match.recipe());
+        boolean knewRecipe = knowsRecipe(match.recipe());
         // A combination already in found reports KNOWN even for a recipe that was also tasted.
         if (!found.add(c)) return Outcome.KNOWN;
-        return knewBeer ? Outcome.NEW_COMBINATION : Outcome.DISCOVERED;
+        return knewRecipe ? Outcome.NEW_COMBINATION : Outcome.DISCOVERED;
     }
 
     /** A sip from a barrel: a taste, never a recipe. */
@@ -584,7 +584,7 @@ public final class Journal {
             if (found.contains(c)) {
                 // A combination counts as great when its reachable quality is at least 5.
                 int max = recipe.maxQuality(c);
-                out.add(new Found(c, max, max >= 5));
+                out.add(new Found(c, max, max >= BrewRules.MAX_QUALITY));
             }
         }
         return out;

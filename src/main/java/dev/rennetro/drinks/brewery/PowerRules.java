@@ -259,10 +259,10 @@ public final class PowerRules {
 
     /** Whether the keg hurts an entity: the drinker, or a hostile non-player. */
     public static boolean kegHurts(boolean drinker, boolean player,
-                                   boolean hostileProjectile) {
+                                   boolean hostile) {
         // The drinker is always hurt, other players never are, and non-players are hurt only when
-        // hostileProjectile is true.
-        return drinker || (!player && hostileProjectile);
+        // hostile is true.
+        return drinker || (!player && hostile);
     }
 
     // --- climbing -------------------------------------------------------------

@@ -86,7 +86,7 @@ public record Recipe(
         // gets 5 unless a variant repeats it.
         String c = RecipeBook.combo(RecipeBook.aromasOf(combo));
         for (Variant v : variants) if (v.combo().equals(c)) return v.maxQuality();
-        return 5;
+        return BrewRules.MAX_QUALITY;
     }
 
     /** The kind of brew a recipe is. */
@@ -189,7 +189,7 @@ public record Recipe(
         public int amplifier(int quality) {
             // Example: "speed:3+" gives amplifier 2 below quality 5 and 3 at quality 5 or above,
             // judged after BrewRules.clamp; without the "+" the quality plays no part.
-            return level - 1 + (plusAtFive && BrewRules.clamp(quality) >= 5 ? 1 : 0);
+            return level - 1 + (plusAtFive && BrewRules.clamp(quality) >= BrewRules.MAX_QUALITY ? 1 : 0);
         }
 
         /** Canonical written form: "speed", "speed:5" or "speed:3+". */

@@ -67,7 +67,7 @@ public final class RecipeBook {
         public boolean great() {
             // The constructor gives 5 only to exact combinations. A variant reaches this only if
             // its own cap is 5 or more.
-            return maxQuality >= 5;
+            return maxQuality >= BrewRules.MAX_QUALITY;
         }
 
         /** @return the route's capped quality. */
@@ -116,7 +116,7 @@ public final class RecipeBook {
             kept.add(clean);
             byId.put(clean.id(), clean);
             // The main combination is the full route, so it is stored with the top cap of 5.
-            byCombo.put(clean.combo(), new Match(clean, 5));
+            byCombo.put(clean.combo(), new Match(clean, BrewRules.MAX_QUALITY));
             // The aroma set gathers materials from main and variant combinations alike, so isAroma
             // also accepts a material that only a variant uses.
             aromas.addAll(clean.aromas());

@@ -9,9 +9,9 @@ public final class StirGame {
 
     private int position;
     private int direction = 1;
-    private int attemptsLeft = 3;
+    private int attemptsLeft = BrewRules.ATTEMPTS;
     private int total;
-    private final int[] scores = new int[3];
+    private final int[] scores = new int[BrewRules.ATTEMPTS];
 
     public StirGame() {
         this(0);
@@ -21,7 +21,7 @@ public final class StirGame {
      * @param start starting pointer slot, clamped to [0, 8].
      */
     public StirGame(int start) {
-        this.position = Math.max(0, Math.min(8, start));
+        this.position = Math.max(0, Math.min(BrewRules.BAR_LENGTH - 1, start));
     }
 
     /** Advances one slot, bouncing at the ends. No-op once finished. */
@@ -30,7 +30,7 @@ public final class StirGame {
         int next = position + direction;
         // A move off either end reverses direction and takes one step the other way, so from slot
         // 8 moving up the pointer goes to 7.
-        if (next < 0 || next >= 9) {
+        if (next < 0 || next >= BrewRules.BAR_LENGTH) {
             direction = -direction;
             next = position + direction;
         }
@@ -47,7 +47,7 @@ public final class StirGame {
         int score = BrewRules.score(position);
         // Attempts fill in order: with 3 left the score goes to index 0, and with 1 left it goes
         // to index 2.
-        scores[3 - attemptsLeft] = score;
+        scores[BrewRules.ATTEMPTS - attemptsLeft] = score;
         total += score;
         attemptsLeft--;
         return score;
@@ -67,8 +67,8 @@ public final class StirGame {
     /** Score of attempt {@code i}, or -1 if not yet played. */
     public int scoreOf(int i) {
         // An index at or beyond the number of stops made so far counts as unplayed.
-        if (i < 0 || i >= 3
-                || i >= 3 - attemptsLeft) return -1;
+        if (i < 0 || i >= BrewRules.ATTEMPTS
+                || i >= BrewRules.ATTEMPTS - attemptsLeft) return -1;
         return scores[i];
     }
 }
