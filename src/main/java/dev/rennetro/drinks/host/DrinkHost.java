@@ -91,9 +91,9 @@ public interface DrinkHost {
         Player player,
         Location at,
         String log,
-        boolean fall,
-        int survivor,
-        Predicate<ItemStack> isOurs
+        boolean sneaking,
+        int maxBlocks,
+        Predicate<ItemStack> keepGoing
     );
 
     // --- Fishing -------------------------------------------------------
@@ -107,21 +107,17 @@ public interface DrinkHost {
 
     // --- Ice -----------------------------------------------------------
 
-    boolean iceHit(World world, Location at, float blastPower, float cookingQuality);
+    boolean iceHit(World world, Location at, float volume, float pitch);
 
-    /**
-     * This takes two quality values (an int cookingQuality and a double cookingQuality2) and both
-     * a squaredDistance and a radius. Because only one of the two distances is named as squared,
-     * square radius before comparing: radius 3 matches squaredDistance 9.
-     */
+    /** Spawns the freezing particle; false when the caller should show its own. */
     boolean freezing(
         World world,
         Location at,
-        int cookingQuality,
-        double squaredDistance,
-        double radius,
-        double blastPower,
-        double cookingQuality2
+        int count,
+        double dx,
+        double dy,
+        double dz,
+        double speed
     );
 
     // --- Tavern keeper -------------------------------------------------
