@@ -36,7 +36,7 @@ public final class FrostTrail {
     if (lastsMs <= 0) return false;
     // x and z are snapped to the block centre, while y keeps the walker's exact height.
     points.addLast(new Point(world, bx + 0.5, y, bz + 0.5, now + lastsMs));
-    while (points.size() > 40) points.removeFirst(); // keep only the newest 40
+    while (points.size() > WineRules.ICE_MAX_POINTS) points.removeFirst(); // keep only the newest 40
     return true;
   }
 
@@ -65,7 +65,7 @@ public final class FrostTrail {
       if (!p.world().equals(world)) continue;
       double dx = p.x() - px, dz = p.z() - pz;
       // Squared horizontal distance against a radius of 1 block, which avoids a square root.
-      if (dx * dx + dz * dz > 1.0) continue;
+      if (dx * dx + dz * dz > WineRules.ICE_TOUCH_RADIUS * WineRules.ICE_TOUCH_RADIUS) continue;
       if (Math.abs(p.y() - py) <= 1.5) return true;
     }
     return false;

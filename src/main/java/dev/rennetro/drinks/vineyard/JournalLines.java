@@ -16,7 +16,7 @@ public final class JournalLines {
   /** Four tiers - primary, or primary/secondary, dot-joined. */
   public static String tiers(WineKind kind) {
     List<String> out = new ArrayList<>();
-    for (int t = 1; t <= 4; t++) {
+    for (int t = 1; t <= WineKind.TIERS; t++) {
       WineKind.Effect e = kind.effect(t);
       // A secondary of exactly 0 is treated as absent, so only the primary is shown.
       out.add(e.secondary() == 0 ? num(e.primary())
@@ -28,7 +28,7 @@ public final class JournalLines {
   /** Effect duration for one to five stars, as m:ss, dot-joined. */
   public static String durations(VineyardSettings s) {
     List<String> out = new ArrayList<>();
-    for (int stars = 1; stars <= 5; stars++) {
+    for (int stars = 1; stars <= PressRhythm.MAX_STARS; stars++) {
       int sec = s.secondsAt(stars);
       // Seconds become minutes and zero-padded seconds, for example 75 becomes "1:15".
       out.add("★".repeat(stars) + " " + String.format(Locale.ROOT, "%d:%02d", sec / 60, sec % 60));

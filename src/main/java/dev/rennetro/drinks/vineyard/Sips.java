@@ -16,10 +16,10 @@ public final class Sips {
    *  still running; the last sip always sits on tier 4. */
   public static int tier(int previousTier, boolean effectRunning, boolean sameWine, boolean lastSip) {
     // The last sip jumps straight to tier 4 even when nothing is running.
-    if (lastSip) return 4;
+    if (lastSip) return WineKind.TIERS;
     // The tier climbs one step per sip of the same running wine, up to 4. Otherwise it restarts at
     // 1.
-    if (effectRunning && sameWine && previousTier > 0) return Math.min(4, previousTier + 1);
+    if (effectRunning && sameWine && previousTier > 0) return Math.min(WineKind.TIERS, previousTier + 1);
     return 1;
   }
 
@@ -62,7 +62,7 @@ public final class Sips {
   public static boolean consumes(Terroir terroir, java.util.Random rng) {
     // rng is only drawn from for CHALK. Values 0 to 19 out of 100 save the sip, so 80% of CHALK
     // sips are consumed.
-    return terroir != Terroir.CHALK || rng.nextInt(100) >= 20;
+    return terroir != Terroir.CHALK || rng.nextInt(100) >= Terroir.CHALK_FREE_SIP_PERCENT;
   }
 
   /** Sips left after a sip: 0..4. */

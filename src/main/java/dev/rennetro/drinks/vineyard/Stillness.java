@@ -20,13 +20,13 @@ public final class Stillness {
   public boolean update(boolean sneaking, String world, double x, double y, double z, long now) {
     // Releasing sneak clears the timer at once. The next sneaking tick then re-anchors.
     if (!sneaking) { stillSince = -1; return false; }
-    double tolerance = 0.15;
+    double tolerance = WineRules.WHITE_STILL_EPSILON;
     boolean moved = stillSince < 0 || !world.equals(this.world) ||
         (x - this.x) * (x - this.x) + (y - this.y) * (y - this.y) + (z - this.z) * (z - this.z) > tolerance * tolerance;
     // A moved tick re-anchors at the new position and reports false, so the 1.5 s count runs from
     // here.
     if (moved) { stillSince = now; this.world = world; this.x = x; this.y = y; this.z = z; return false; }
-    return now - stillSince >= 1500; // 1.5s of being still & sneaking
+    return now - stillSince >= WineRules.WHITE_STILL_MS; // 1.5s of being still & sneaking
   }
 
   public void reset() { stillSince = -1; }

@@ -53,19 +53,19 @@ public enum Terroir {
      */
     private final double ripenFactor;
     /** cold family (glacier, ember) */
-    private final boolean family;
+    private final boolean coldFamily;
     /** default soil blocks for this terroir: CLASSIC is the dirt family */
     private final List<String> defaultBlocks;
 
     /**
      * The block varargs may be empty, as for BLEND, which then has an empty defaultBlocks list.
      */
-    Terroir(String id, double durationFactor, double strength, double ripenFactor, boolean family, String... defaultBlocks) {
+    Terroir(String id, double durationFactor, double strength, double ripenFactor, boolean coldFamily, String... defaultBlocks) {
         this.id = id;
         this.durationFactor = durationFactor;
         this.strength = strength;
         this.ripenFactor = ripenFactor;
-        this.family = family;
+        this.coldFamily = coldFamily;
         // List.of copies the array into an unmodifiable list, so defaultBlocks() can hand it out
         // directly.
         this.defaultBlocks = List.of(defaultBlocks);
@@ -77,7 +77,7 @@ public enum Terroir {
     public double ripenFactor() { return ripenFactor; }
 
     /** true for the cold family (glacier, ember) */
-    public boolean family() { return family; }
+    public boolean coldFamily() { return coldFamily; }
 
     /** Defect roll divisor: mineral halves the odds. */
     public int defectDivisor() { return this == MINERAL ? 2 : 1; }

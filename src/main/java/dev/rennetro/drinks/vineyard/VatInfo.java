@@ -82,7 +82,7 @@ public final class VatInfo {
         WineKind kind = WineKind.decide(grapes);
         // Only the cap is known while treading: wineStars gets 5, the kind and the sour share of
         // the load, and stars stays 0 in this view.
-        int max = PressRhythm.wineStars(5, kind, sour, load.size());
+        int max = PressRhythm.wineStars(PressRhythm.MAX_STARS, kind, sour, load.size());
         return new View(kind, Stage.TREADING, 0, 0, max,
                 s.bottles(load.size()), load.size(), s.pressCapacity(),
                 VineRules.bestVariety(load), s.pressMinGrapes());
@@ -116,7 +116,7 @@ public final class VatInfo {
         };
         // Example: goodDays 3, aged 1 day, cellar factor 2: 2 days missing, 172,800,000 ms,
         // becomes 86,400,000 ms of real time. Negative ages count as 0.
-        long missing = Math.max(0, days * 86_400_000L - Math.max(0, agedMs));
+        long missing = Math.max(0, days * Vintage.DAY_MS - Math.max(0, agedMs));
         // Rounding up keeps the wait from coming out a fraction short.
         return (long) Math.ceil(missing / s.cellarFactor(cool));
     }
@@ -124,7 +124,7 @@ public final class VatInfo {
     /** The real time one in-world day costs here. */
     public static long skipOneDay(boolean cool, VineyardSettings s) {
         // Example: a cellar factor of 2 makes one day cost 43,200,000 ms.
-        return (long) Math.ceil(86_400_000.0 / s.cellarFactor(cool));
+        return (long) Math.ceil(Vintage.DAY_MS / s.cellarFactor(cool));
     }
 
     /** The bottles one day older, and the youngest of them. */
@@ -174,7 +174,7 @@ public final class VatInfo {
         // second.
         long t = Math.max(0, ms);
         return new long[] {
-                t / 86_400_000L, t % 86_400_000L / 3_600_000L,
+                t / Vintage.DAY_MS, t % Vintage.DAY_MS / 3_600_000L,
                 t % 3_600_000L / 60_000L, t % 60_000L / 1_000L};
     }
 

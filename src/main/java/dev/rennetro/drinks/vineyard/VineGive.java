@@ -70,7 +70,7 @@ public final class VineGive {
         // by ' 4 ' passes because number trims.
         if (args.size() >= 2) {
             Integer n = number(args.get(1));
-            if (n == null || n < 1 || n > 5) {
+            if (n == null || n < 1 || n > PressRhythm.MAX_STARS) {
                 return new Parsed(null, "vineyard.cmd.bad-stars", args.get(1));
             }
             stars = n;

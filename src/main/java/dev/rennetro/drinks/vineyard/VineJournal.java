@@ -47,7 +47,7 @@ public final class VineJournal {
         // Stars are clamped to 1..5 and a null age counts as NEW. For example, a sip with stars 7
         // and a later age, on a wine noted (3, NEW, 2), gives (5, that age, 3). The age with the
         // higher ordinal is the one kept.
-        int s = Math.max(1, Math.min(5, stars));
+        int s = Math.max(1, Math.min(PressRhythm.MAX_STARS, stars));
         // once tasted, a wine is no longer only seen
         seen.remove(kind);
         if (was == null) {

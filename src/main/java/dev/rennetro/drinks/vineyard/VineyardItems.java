@@ -270,7 +270,7 @@ public final class VineyardItems {
                 terroir == null ? Terroir.BLEND : terroir,
                 pdc.getOrDefault(starsKey, PersistentDataType.INTEGER, 1),
                 pdc.getOrDefault(vintageKey, PersistentDataType.LONG, -1L),
-                pdc.getOrDefault(sipsKey, PersistentDataType.INTEGER, 4),
+                pdc.getOrDefault(sipsKey, PersistentDataType.INTEGER, Sips.PER_BOTTLE),
                 pdc.get(vintnerKey, PersistentDataType.STRING),
                 pdc.getOrDefault(agedKey, PersistentDataType.LONG, 0L),
                 kind.defect());

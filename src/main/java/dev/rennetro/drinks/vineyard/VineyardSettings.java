@@ -255,7 +255,7 @@ public record VineyardSettings(
      * default) and 7 reads the five-star entry (360).
      */
     public int secondsAt(int stars) {
-        return secondsByStars.get(Math.max(1, Math.min(5, stars)) - 1);
+        return secondsByStars.get(Math.max(1, Math.min(PressRhythm.MAX_STARS, stars)) - 1);
     }
 
     /**

@@ -133,7 +133,7 @@ public record VineyardState(List<VineRow> vines, List<PressRow> presses, List<St
             WineKind kind = WineKind.byId(wine);
             Terroir terroir = Terroir.byId(this.terroir);
             if (kind == null || terroir == null) return null;
-            return new Pressing.Vat(kind, terroir, Math.max(1, Math.min(5, stars)), vintage,
+            return new Pressing.Vat(kind, terroir, Math.max(1, Math.min(PressRhythm.MAX_STARS, stars)), vintage,
                     Math.max(0, bottles), readyAt, vintner);
         }
     }

@@ -36,7 +36,7 @@ public final class WinePrice {
 
     /** Le prix de la bouteille entière (à quatre gorgées). */
     public static int price(WineKind kind, int stars, Vintage.Age age) {
-        return price(kind, stars, age, 4);
+        return price(kind, stars, age, Sips.PER_BOTTLE);
     }
 
     /**
@@ -44,14 +44,14 @@ public final class WinePrice {
      */
     public static int price(WineKind kind, int stars, Vintage.Age age, int sipsLeft) {
         // Stars are clamped to 1..5 and sips to 0..4, so only an empty bottle can price at 0.
-        int s = Math.max(1, Math.min(5, stars));
+        int s = Math.max(1, Math.min(PressRhythm.MAX_STARS, stars));
         double full = base(kind) * s * vintageFactor(age);
-        int left = Math.max(0, Math.min(4, sipsLeft));
+        int left = Math.max(0, Math.min(Sips.PER_BOTTLE, sipsLeft));
         // Example: a rare wine with 3 stars, GREAT age and 3 sips gives 2 * 3 * 2.0 = 12 full and
         // 9 for the rest. The 1e-9 stops an exact product from rounding up on floating error.
         if (left == 0) return 0;
         // Jamais moins d'une unité tant qu'il reste du vin.
-        return Math.max(1, (int) Math.ceil(full * left / 4 - 1e-9));
+        return Math.max(1, (int) Math.ceil(full * left / Sips.PER_BOTTLE - 1e-9));
     }
 
     private WinePrice() {}

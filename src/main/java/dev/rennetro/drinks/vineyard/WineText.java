@@ -68,7 +68,7 @@ public record WineText(DrinkText t, Predicate<String> has) {
                 Map.of("age", t.part(ageKey(age)), "days", Long.toString(Vintage.days(b.aged())))));
         // The maximum shown is always 4, the same full-bottle sip count that WinePrice uses.
         lore.add(t.line("vineyard.bottle.lore-sips",
-                Map.of("sips", Integer.toString(b.sips()), "max", Integer.toString(4))));
+                Map.of("sips", Integer.toString(b.sips()), "max", Integer.toString(Sips.PER_BOTTLE))));
         lore.add(t.line("vineyard.bottle.lore-vintner", Map.of("vintner", VineyardItems.nameOf(b.vintner()))));
         return lore;
     }
