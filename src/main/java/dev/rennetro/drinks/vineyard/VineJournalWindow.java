@@ -97,7 +97,7 @@ public final class VineJournalWindow implements Listener {
     public void open(Player viewer, UUID owner) {
         // The owner is stored as a string, and draw parses it back with uuid.
         VineJournalMenu menu = new VineJournalMenu(viewer, owner.toString());
-        Inventory inv = Bukkit.createInventory(menu, 54, title(viewer));
+        Inventory inv = Bukkit.createInventory(menu, VineJournalMenu.SIZE, title(viewer));
         // attach has to come before draw, because draw gets the inventory it paints from
         // menu.getInventory().
         menu.attach(inv);
@@ -113,7 +113,7 @@ public final class VineJournalWindow implements Listener {
         VineJournalMenu menu = new VineJournalMenu(viewer, viewer.getUniqueId().toString());
         menu.chapter = VineJournalMenu.Chapter.TERROIRS;
         menu.back = spot;
-        Inventory inv = Bukkit.createInventory(menu, 54, title(viewer));
+        Inventory inv = Bukkit.createInventory(menu, VineJournalMenu.SIZE, title(viewer));
         menu.attach(inv);
         draw(menu);
         viewer.openInventory(inv);
@@ -191,7 +191,7 @@ public final class VineJournalWindow implements Listener {
         // journalBook returning null means no pack item, so a plain writable book is used. The
         // page number shown is one-based: page 0 of 3 reads 1 of 3.
         ItemStack book = VineyardPack.journalBook();
-        inv.setItem(49, item(book == null ? new ItemStack(Material.WRITABLE_BOOK) : book,
+        inv.setItem(VineJournalMenu.SLOT_PAGE, item(book == null ? new ItemStack(Material.WRITABLE_BOOK) : book,
                 VineyardItems.line(messages.msg(p, "vineyard.journal.page", Map.of(
                         "page", Integer.toString(menu.page + 1), "pages", Integer.toString(pages),
                         "chapter", chapterName(p, menu.chapter)))),
@@ -200,16 +200,16 @@ public final class VineJournalWindow implements Listener {
         // frame pane, or stays empty with the pack on, but onClick still reacts to it and the
         // clamp in draw undoes the change.
         if (menu.page > 0) {
-            inv.setItem(45, item(new ItemStack(Material.ARROW),
+            inv.setItem(VineJournalMenu.SLOT_PREV, item(new ItemStack(Material.ARROW),
                     VineyardItems.line(messages.msg(p, "vineyard.journal.prev")), List.of()));
         }
         if (menu.page < pages - 1) {
-            inv.setItem(53, item(new ItemStack(Material.ARROW),
+            inv.setItem(VineJournalMenu.SLOT_NEXT, item(new ItemStack(Material.ARROW),
                     VineyardItems.line(messages.msg(p, "vineyard.journal.next")), List.of()));
         }
         // Slot 8 is a return button when the journal was opened from a vat through openSoils, and
         // a close button in every other case.
-        inv.setItem(8, menu.back != null
+        inv.setItem(VineJournalMenu.SLOT_CLOSE, menu.back != null
                 ? item(new ItemStack(Material.CAULDRON),
                         VineyardItems.line(messages.msg(p, "vineyard.vat-menu.back")), List.of())
                 : item(new ItemStack(Material.BARRIER),
@@ -508,12 +508,12 @@ public final class VineJournalWindow implements Listener {
             // The arrows change page with no bounds check and rely on the clamp in draw. Clicking
             // the empty slot 45 on page 0 sets page to -1, and draw puts it back to 0.
             switch (slot) {
-                case 45 -> {
+                case VineJournalMenu.SLOT_PREV -> {
                     menu.page--;
                     draw(menu);
                     p.playSound(p.getLocation(), Sound.ITEM_BOOK_PAGE_TURN, 0.6f, 1f);
                 }
-                case 53 -> {
+                case VineJournalMenu.SLOT_NEXT -> {
                     menu.page++;
                     draw(menu);
                     p.playSound(p.getLocation(), Sound.ITEM_BOOK_PAGE_TURN, 0.6f, 1f);
@@ -521,7 +521,7 @@ public final class VineJournalWindow implements Listener {
                 // Closing the window or opening the vat is deferred to the next tick, because
                 // Bukkit's inventory handling does not allow switching or closing inventories from
                 // inside a click event.
-                case 8 -> Bukkit.getScheduler().runTask(plugin, () -> {
+                case VineJournalMenu.SLOT_CLOSE -> Bukkit.getScheduler().runTask(plugin, () -> {
                     if (menu.back != null) {
                         vineyard.reopenVat(p, menu.back);
                     } else {
@@ -667,7 +667,7 @@ public final class VineJournalWindow implements Listener {
     private static void frame(Inventory inv) {
         ItemStack a = blank(Material.PURPLE_STAINED_GLASS_PANE);
         ItemStack b = blank(Material.MAGENTA_STAINED_GLASS_PANE);
-        for (int slot = 0; slot < 54; slot++) {
+        for (int slot = 0; slot < VineJournalMenu.SIZE; slot++) {
             // The pane is picked by the parity of row plus column. Slot 0 (row 0, col 0) gets
             // purple, slot 1 gets magenta, slot 9 (row 1, col 0) gets magenta and slot 10 gets
             // purple, which gives the diagonal check.
