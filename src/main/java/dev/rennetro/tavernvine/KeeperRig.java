@@ -334,23 +334,23 @@ final class KeeperRig implements Listener {
             part.setTransformationMatrix(matrix(matrices[bone.index()]));
         }
 
-        Display tag = body.plate;
-        if (tag != null && tag.isValid()) {
+        Display plate = body.plate;
+        if (plate != null && plate.isValid()) {
             // Keep the name plate over the posed tag bone.
-            double[] plate = RigMath.tagPoint(definition, pose, body.yaw, body.size);
+            double[] tagPoint = RigMath.tagPoint(definition, pose, body.yaw, body.size);
             // Tracks whether the plate's offset changed this step.
-            boolean moved2 = false;
-            if (plate != null) {
-                double[] next = RigPlates.offset(plate, PLATE_LIFT);
+            boolean plateMoved = false;
+            if (tagPoint != null) {
+                double[] next = RigPlates.offset(tagPoint, PLATE_LIFT);
                 // body.plateOffset is replaced only when RigPlates.moveTo says to move from it to
                 // next.
                 if (RigPlates.moveTo(body.plateOffset, next)) {
                     body.plateOffset = next;
-                    moved2 = true;
+                    plateMoved = true;
                 }
             }
             // Teleported only when the host or the offset moved.
-            if (moved || moved2) tag.teleport(plateSpot(body));
+            if (moved || plateMoved) plate.teleport(plateSpot(body));
         } else if (tick % 20 == 0) {
             // tick grows by 2, so tick % 20 == 0 on every tenth step, which is once per second.
             plate(body); // retry a missing plate once a second
@@ -409,7 +409,7 @@ final class KeeperRig implements Listener {
         // Spectators never count as nearest, but they do keep the body watched.
         Player nearest = null;
         // 36, so only players within 6 blocks can be nearest.
-        double best = 6.0 * 6.0; // six blocks, squared
+        double best = RigLife.LOOK_RANGE * RigLife.LOOK_RANGE; // six blocks, squared
         for (Player player : at.getWorld().getPlayers()) {
             // Distances are compared squared, which saves a square root per player.
             double d = player.getLocation().distanceSquared(at);
@@ -438,9 +438,9 @@ final class KeeperRig implements Listener {
         Component name = body.host.isCustomNameVisible() ? body.host.customName() : null;
         // Without a tag bone the plate is never made, and update retries once a second.
         if (name == null || definition.tagBone() < 0) return;
-        double[] plate = RigMath.tagPoint(definition, body.animator.pose(now()), body.yaw, body.size);
+        double[] tagPoint = RigMath.tagPoint(definition, body.animator.pose(now()), body.yaw, body.size);
         // When the tag point is null, the offset is worked out from the origin.
-        body.plateOffset = RigPlates.offset(plate == null ? new double[] {0, 0, 0} : plate,
+        body.plateOffset = RigPlates.offset(tagPoint == null ? new double[] {0, 0, 0} : tagPoint,
                 PLATE_LIFT);
         UUID id = body.host.getUniqueId();
         // Tagged with part(), so sweep and ownsPart treat the plate like the body's parts.
@@ -484,7 +484,7 @@ final class KeeperRig implements Listener {
             // Displays not tagged as keeper parts are left alone.
             if (owner == null) continue;
             // An owner string that is not a UUID finds no body, so its display is removed.
-            Body body = bodiesByString(owner);
+            Body body = bodyOf(owner);
             // A display tagged for a live body but not one of its own parts or plate is removed as
             // well.
             if (body != null && ownsPart(body, entity)) continue;
@@ -492,7 +492,7 @@ final class KeeperRig implements Listener {
         }
     }
 
-    private Body bodiesByString(String id) {
+    private Body bodyOf(String id) {
         // UUID.fromString throws IllegalArgumentException on a malformed string.
         try { return bodies.get(UUID.fromString(id)); }
         catch (IllegalArgumentException e) { return null; }

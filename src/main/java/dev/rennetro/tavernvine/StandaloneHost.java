@@ -58,7 +58,7 @@ final class StandaloneHost implements DrinkHost {
         // the enable, because LinkageError is caught too.
         try {
             nameTagCraftable = Bukkit.getRecipe(NamespacedKey.minecraft("name_tag")) != null;
-        } catch (RuntimeException | LinkageError thin) {
+        } catch (RuntimeException | LinkageError ignored) {
             nameTagCraftable = false;
         }
         Set<String> discs = new LinkedHashSet<>();
@@ -68,7 +68,7 @@ final class StandaloneHost implements DrinkHost {
                 // excludes materials that exist only as blocks.
                 Material material = Material.matchMaterial(name);
                 if (material != null && material.isItem()) discs.add(name);
-            } catch (RuntimeException | LinkageError thin) {
+            } catch (RuntimeException | LinkageError ignored) {
                 // A server without the name: the disc simply is not in this server.
             }
         }

@@ -140,9 +140,7 @@ public final class CascadeBreaks {
                 if (!BlockCascade.toolHolds(maxDamage(tool), damage(tool), unbreakable(tool))) break;
                 // Chunks may have unloaded since the plan was made.
                 if (!world.isChunkLoaded(pos.x() >> 4, pos.z() >> 4)) continue;
-                Block block = world.getBlockAt(pos.x(), pos.y(), pos.z());
-
-                player.breakBlock(block);   // fires BlockBreakEvent per member; consumes drops+durability
+                player.breakBlock(world.getBlockAt(pos.x(), pos.y(), pos.z()));   // fires BlockBreakEvent per member; consumes drops+durability
             }
         } finally {
             CascadeMark.end(id);

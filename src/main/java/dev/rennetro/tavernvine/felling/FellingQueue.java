@@ -40,12 +40,12 @@ public final class FellingQueue<T> {
      * Add a request under {@code key}, merging it into any pending one. Returns {@code true} only when
      * nothing was pending, i.e. when the caller should schedule the work.
      */
-    public boolean offer(Key key, Ask<T> grant) {
+    public boolean offer(Key key, Ask<T> ask) {
         Objects.requireNonNull(key, "key");
-        Objects.requireNonNull(grant, "ask");
+        Objects.requireNonNull(ask, "ask");
         Ask<T> prior = flights.get(key);
         // The merged request replaces the stored one, so the pending state ends only at take.
-        flights.put(key, prior == null ? grant : prior.merge(grant));
+        flights.put(key, prior == null ? ask : prior.merge(ask));
         return prior == null;
     }
 

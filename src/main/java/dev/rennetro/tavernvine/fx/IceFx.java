@@ -141,8 +141,8 @@ public final class IceFx {
             Logger log) {
         Resolved<Sound, Particle> r;
         try {
-            r = resolve(key -> (Sound) (Object) Registry.SOUNDS.get(NamespacedKey.minecraft(key)),
-                    key -> (Particle) (Object) Registry.PARTICLE_TYPE.get(NamespacedKey.minecraft(key)),
+            r = resolve(key -> Registry.SOUNDS.get(NamespacedKey.minecraft(key)),
+                    key -> Registry.PARTICLE_TYPE.get(NamespacedKey.minecraft(key)),
                     p -> p.getDataType() == Void.class);
         } catch (RuntimeException | LinkageError e) {
             // Reached only for a failure outside the per-lookup guards, such as a registry class

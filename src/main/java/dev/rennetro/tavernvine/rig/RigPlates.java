@@ -16,7 +16,7 @@ public final class RigPlates {
     }
 
     /** True while the owner is not dead. */
-    public static boolean discard(boolean dead) {
+    public static boolean keep(boolean dead) {
         return !dead;
     }
 
@@ -52,6 +52,6 @@ public final class RigPlates {
         double dz = next[2] - placed[2];
         // 1.0e-6 is MOVE_EPSILON squared: a 0.0005 step in x gives 2.5e-7 and is skipped, while a
         // 0.002 step gives 4e-6 and is sent.
-        return dx * dx + dy * dy + dz * dz > 1.0e-6;
+        return dx * dx + dy * dy + dz * dz > MOVE_EPSILON * MOVE_EPSILON;
     }
 }
