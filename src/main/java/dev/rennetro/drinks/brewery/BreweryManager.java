@@ -837,7 +837,7 @@ public final class BreweryManager implements Listener {
         // A failed brew and an unknown liquid use different message keys but share the same fixed
         // colour and a quality of 5.
         String key = view.sight() == Journal.Sight.FAILED ? "brewery.failed-brew" : "brewery.unknown-liquid";
-        return new BrewItems.Look(msg(reader, key), items.text().part(key), 0x8C7A5B, view.sight(), null, 5);
+        return new BrewItems.Look(msg(reader, key), items.text().part(key), RecipeBook.UNKNOWN_RGB, view.sight(), null, BrewRules.MAX_QUALITY);
     }
 
     private BrewItems.Look look(Player reader, String brew) {
@@ -933,7 +933,7 @@ public final class BreweryManager implements Listener {
                 label(menu.spot, menu.block, brewingLabel(menu));
                 // The liquid only shows once there is something brewing.
                 if (fullWater(menu.block) && (menu.running() || anyIngredient(menu))) {
-                    liquid(menu.spot, menu.block, "BROWN_CONCRETE_POWDER", 0x8C7A5B);
+                    liquid(menu.spot, menu.block, "BROWN_CONCRETE_POWDER", RecipeBook.UNKNOWN_RGB);
                     brewing.add(menu.spot);
                 }
 
@@ -1042,9 +1042,9 @@ public final class BreweryManager implements Listener {
         // whatever the counts.
         java.util.Map<String, String> vars = new java.util.HashMap<>();
         boolean taken = menu.running();
-        vars.put("malt", mark(taken || count(menu, 0) >= 3));
-        vars.put("sugar", mark(taken || count(menu, 1) >= 1));
-        vars.put("yeast", mark(taken || count(menu, 2) >= 1));
+        vars.put("malt", mark(taken || count(menu, CauldronMenu.MALT) >= BrewRules.MALT_PER_BREW));
+        vars.put("sugar", mark(taken || count(menu, CauldronMenu.SUGAR) >= BrewRules.SUGAR_PER_BREW));
+        vars.put("yeast", mark(taken || count(menu, CauldronMenu.YEAST) >= BrewRules.YEAST_PER_BREW));
         return line(messages.msg("brewery.display-brewing", vars));
     }
 
@@ -1068,7 +1068,7 @@ public final class BreweryManager implements Listener {
         TextDisplay display = liveEntity(displays.get(spot)) instanceof TextDisplay d ? d : null;
         if (display == null) {
             // Centred on the block and 1.35 blocks above its base, so it floats over the unit.
-            Location at = block.getLocation().add(0.5, 1.35, 0.5);
+            Location at = block.getLocation().add(0.5, LABEL_HEIGHT, 0.5);
             display = FloatingText.spawn(block.getWorld(), at, d -> {
                 d.setBillboard(Display.Billboard.CENTER);
                 d.setAlignment(TextDisplay.TextAlignment.CENTER);
@@ -1108,7 +1108,7 @@ public final class BreweryManager implements Listener {
                     ItemDisplay.class, d -> {
                         d.setItemStack(surface);
                         d.setItemDisplayTransform(ItemDisplay.ItemDisplayTransform.NONE);
-                        d.setTransformation(BreweryPack.surfaceTransform(0.9375));
+                        d.setTransformation(BreweryPack.surfaceTransform(WATER_SURFACE));
                         d.setViewRange(0.5f);
                         d.setPersistent(false);
                         d.getPersistentDataContainer().set(liquidTag, PersistentDataType.STRING, spot);
@@ -1543,7 +1543,7 @@ public final class BreweryManager implements Listener {
         dress(spot, block);
         CauldronMenu menu = new CauldronMenu(spot, block, player);
         // 45 slots, five rows of nine.
-        Inventory inv = Bukkit.createInventory(menu, 45, packTitle(player, "brewery.cauldron-title", "\ue001\ue004\ue003"));
+        Inventory inv = Bukkit.createInventory(menu, CauldronMenu.SIZE, packTitle(player, "brewery.cauldron-title", "\ue001\ue004\ue003"));
         menu.attach(inv);
         drawCauldron(menu);
         player.openInventory(inv);
@@ -1561,7 +1561,7 @@ public final class BreweryManager implements Listener {
         BarrelMenu menu = new BarrelMenu(spot, block, player);
         // Set before drawBarrel so the first drawing already shows the read-only form.
         menu.readOnly = readOnly;
-        Inventory inv = Bukkit.createInventory(menu, 45, packTitle(player, "brewery.barrel-title", "\ue001\ue005\ue003"));
+        Inventory inv = Bukkit.createInventory(menu, BarrelMenu.SIZE, packTitle(player, "brewery.barrel-title", "\ue001\ue005\ue003"));
         menu.attach(inv);
         drawBarrel(menu);
         player.openInventory(inv);
@@ -1574,7 +1574,7 @@ public final class BreweryManager implements Listener {
         // Reopen at the chapter the viewer had open last.
         menu.chapter = lastChapter.getOrDefault(viewer.getUniqueId(), JournalChapter.SUMMARY);
         // 54 slots, six rows of nine, one row more than the unit menus.
-        Inventory inv = Bukkit.createInventory(menu, 54, journalTitle(viewer));
+        Inventory inv = Bukkit.createInventory(menu, JournalMenu.SIZE, journalTitle(viewer));
         menu.attach(inv);
         drawJournal(menu);
         viewer.openInventory(inv);
@@ -1656,7 +1656,7 @@ public final class BreweryManager implements Listener {
     private ItemStack mugIcon(int rgb, boolean known) {
         // The tint uses the brew's own colour only when the brew is known, otherwise a fixed murky
         // colour, while the raw rgb and the known flag are still handed to the mug builder.
-        return BreweryPack.mug(tinted(known ? rgb : 9206363),
+        return BreweryPack.mug(tinted(known ? rgb : RecipeBook.UNKNOWN_RGB),
                 rgb, known, false, plugin.getLogger());
     }
 
@@ -1686,7 +1686,7 @@ public final class BreweryManager implements Listener {
         if (art) {
             inv.clear();
         } else {
-            frame(inv, 45);
+            frame(inv, CauldronMenu.SIZE);
             inner(inv, CauldronMenu.INNER);
         }
 
@@ -1716,26 +1716,26 @@ public final class BreweryManager implements Listener {
         List<Component> fireLore = new ArrayList<>();
         fireLore.add(line(msg(p, fire ? "brewery.fire-ok-lore" : "brewery.fire-missing-lore")));
         fireLore.add(line(msg(p, blue ? "brewery.fire-blue" : "brewery.fire-blue-hint")));
-        inv.setItem(19, decorate(
+        inv.setItem(CauldronMenu.SLOT_FIRE, decorate(
                 new ItemStack(blue ? Material.SOUL_CAMPFIRE : Material.CAMPFIRE),
                 line(msg(p, fire ? "brewery.fire-ok" : "brewery.fire-missing")), fireLore));
-        inv.setItem(20, decorate(new ItemStack(water ? Material.WATER_BUCKET : Material.BUCKET),
+        inv.setItem(CauldronMenu.SLOT_WATER, decorate(new ItemStack(water ? Material.WATER_BUCKET : Material.BUCKET),
                 line(msg(p, water ? "brewery.water-ok" : "brewery.water-missing")),
                 List.of(line(msg(p, water ? "brewery.water-ok-lore" : "brewery.water-missing-lore")))));
 
         // the preview: what would come of the stirring with the loaded ingredients
-        inv.setItem(22, preview(menu));
+        inv.setItem(CauldronMenu.SLOT_PREVIEW, preview(menu));
 
         // the stirring bar and the stir button
         drawBar(menu);
         // The stir button gets the same fire and water readings as the two labels above, so they
         // cannot disagree within one draw.
-        inv.setItem(38, stirButton(menu, fire, water));
+        inv.setItem(CauldronMenu.SLOT_STIR, stirButton(menu, fire, water));
 
         // the wort actions: pour it into a barrel, or take it in a bucket
         drawWortButtons(menu);
 
-        inv.setItem(4, decorate(new ItemStack(Material.BOOK), line(msg(p, "brewery.info-name")),
+        inv.setItem(CauldronMenu.SLOT_INFO, decorate(new ItemStack(Material.BOOK), line(msg(p, "brewery.info-name")),
                 List.of(
                         line(msg(p, "brewery.info-cauldron-1")),
                         line(msg(p, "brewery.info-cauldron-2")),
@@ -1747,7 +1747,7 @@ public final class BreweryManager implements Listener {
         Journal j = journal(p.getUniqueId());
         // The lore counts the public recipes this player's journal knows against the public size
         // of the current book.
-        inv.setItem(25, decorate(items.journalBook(), line(msg(p, "brewery.journal-button")),
+        inv.setItem(CauldronMenu.SLOT_JOURNAL, decorate(items.journalBook(), line(msg(p, "brewery.journal-button")),
                 List.of(line(msg(p, "brewery.journal-count", Map.of(
                                 "known", Integer.toString(j.publicKnown(settings.book())),
                                 "total", Integer.toString(settings.book().publicSize())))),
@@ -1769,8 +1769,8 @@ public final class BreweryManager implements Listener {
         // is made.
         if (wort == null) {
             String reason = msg(p, "brewery.need-wort");
-            inv.setItem(40, button(false, Material.BARREL, pourTitle, List.of(), reason));
-            inv.setItem(42, button(false, Material.BUCKET, bucketTitle, List.of(), reason));
+            inv.setItem(CauldronMenu.SLOT_POUR, button(false, Material.BARREL, pourTitle, List.of(), reason));
+            inv.setItem(CauldronMenu.SLOT_BUCKET, button(false, Material.BUCKET, bucketTitle, List.of(), reason));
             return;
         }
         Target target = findBarrel(p, menu.block, wort.brew());
@@ -1798,11 +1798,11 @@ public final class BreweryManager implements Listener {
                                 Math.min(target.room, wort.mugs()), wort.quality()))))));
             }
         }
-        inv.setItem(40, button(target != null, Material.BARREL, pourTitle, pourLore, pourReason));
+        inv.setItem(CauldronMenu.SLOT_POUR, button(target != null, Material.BARREL, pourTitle, pourLore, pourReason));
         // Bucketing needs a plain bucket in the player's inventory; the no-bucket reason is passed
         // to button whether or not one is found.
         boolean bucket = hasPlainBucket(p);
-        inv.setItem(42, button(bucket, Material.BUCKET, bucketTitle,
+        inv.setItem(CauldronMenu.SLOT_BUCKET, button(bucket, Material.BUCKET, bucketTitle,
                 List.of(line(msg(p, "brewery.bucket-lore",
                         Map.of("mugs", Integer.toString(wort.mugs()))))),
                 msg(p, "brewery.no-bucket-reason")));
@@ -1816,7 +1816,7 @@ public final class BreweryManager implements Listener {
         List<String> aromas = new ArrayList<>();
         // Only the two aroma slots decide the brew: their material names in slot order, with empty
         // slots skipped.
-        for (int i : new int[] { 3, 4 }) {
+        for (int i : new int[] { CauldronMenu.AROMA_1, CauldronMenu.AROMA_2 }) {
             ItemStack s = menu.ingredients[i];
             if (s != null) aromas.add(s.getType().name());
         }
@@ -1845,7 +1845,7 @@ public final class BreweryManager implements Listener {
             boost = blueBoost(menu.block);
             // With no malt, sugar, yeast or aroma at all, an empty glass bottle is shown and no
             // brew lookup is made.
-            if (count(menu, 0) == 0 && count(menu, 1) == 0 && count(menu, 2) == 0
+            if (count(menu, CauldronMenu.MALT) == 0 && count(menu, CauldronMenu.SUGAR) == 0 && count(menu, CauldronMenu.YEAST) == 0
                     && !anyAroma(menu)) {
                 return decorate(new ItemStack(Material.GLASS_BOTTLE),
                         line(msg(p, "brewery.preview-none")),
@@ -1853,7 +1853,7 @@ public final class BreweryManager implements Listener {
             }
             brew = brewOf(menu);
             honey = false;
-            stars = BrewRules.quality(2, boost > 0, count(menu, 2) >= 1,
+            stars = BrewRules.quality(2, boost > 0, count(menu, CauldronMenu.YEAST) >= BrewRules.YEAST_PER_BREW,
                     settings.gifts().noYeastMaxStars());
         }
 
@@ -1891,7 +1891,7 @@ public final class BreweryManager implements Listener {
     }
 
     private static boolean anyAroma(CauldronMenu menu) {
-        return menu.ingredients[3] != null || menu.ingredients[4] != null;
+        return menu.ingredients[CauldronMenu.AROMA_1] != null || menu.ingredients[CauldronMenu.AROMA_2] != null;
     }
 
     /** Nine cells coloured by score; the runner's current position is lit. */
@@ -1900,7 +1900,7 @@ public final class BreweryManager implements Listener {
         Player p = menu.viewer;
         // The bar fills slots 27 to 35, coloured by each cell's score: the scoring cell lime,
         // every other cell red.
-        for (int i = 0; i < 9; i++) {
+        for (int i = 0; i < BrewRules.BAR_LENGTH; i++) {
             int score = BrewRules.score(i);
             Material material = score > 0 ? Material.LIME_STAINED_GLASS_PANE : Material.RED_STAINED_GLASS_PANE;
             String key = score > 0 ? "brewery.bar-green" : "brewery.bar-plain";
@@ -1917,7 +1917,7 @@ public final class BreweryManager implements Listener {
                 item = BreweryPack.enabled() ? null
                         : decorate(new ItemStack(material), line(msg(p, key)), List.of());
             }
-            inv.setItem(27 + i, item);
+            inv.setItem(CauldronMenu.BAR_START + i, item);
         }
     }
 
@@ -1939,7 +1939,7 @@ public final class BreweryManager implements Listener {
     private static boolean aromasEnough(CauldronMenu menu, int need) {
         // An empty aroma slot counts as zero items with a max stack of one; BrewRules weighs the
         // two slots against the need.
-        int[] slots = { 3, 4 };
+        int[] slots = { CauldronMenu.AROMA_1, CauldronMenu.AROMA_2 };
         int[] amounts = new int[slots.length];
         int[] max = new int[slots.length];
         for (int k = 0; k < slots.length; k++) {
@@ -1968,7 +1968,7 @@ public final class BreweryManager implements Listener {
         // The order of the fire, water, malt, sugar and aroma checks is BrewRules.blocker's; each
         // outcome maps to one message, and READY gives null.
         return switch (BrewRules.blocker(fire, water,
-                count(menu, 0), count(menu, 1), count(menu, 2),
+                count(menu, CauldronMenu.MALT), count(menu, CauldronMenu.SUGAR), count(menu, CauldronMenu.YEAST),
                 aromasEnough(menu, need))) {
             case NO_FIRE -> msg(p, "brewery.blocked-fire");
             case NO_WATER -> msg(p, "brewery.blocked-water");
@@ -2017,7 +2017,7 @@ public final class BreweryManager implements Listener {
             return;
         }
         switch (slot) {
-            case 25 -> { // the journal book
+            case CauldronMenu.SLOT_JOURNAL -> { // the journal book
                 // The journal is opened from a scheduled task rather than inside the click event,
                 // and the player is checked to still be online when the task runs; nothing opens
                 // during a stir.
@@ -2026,9 +2026,9 @@ public final class BreweryManager implements Listener {
                 });
                 return;
             }
-            case 38 -> startStir(menu);
-            case 40 -> pourFromCauldron(menu);
-            case 42 -> bucketFromCauldron(menu);
+            case CauldronMenu.SLOT_STIR -> startStir(menu);
+            case CauldronMenu.SLOT_POUR -> pourFromCauldron(menu);
+            case CauldronMenu.SLOT_BUCKET -> bucketFromCauldron(menu);
             default -> {
                 return; // filler
             }
@@ -2046,32 +2046,32 @@ public final class BreweryManager implements Listener {
         // index 4, while a stack of X stacks onto index 3. When both slots hold other items it
         // falls back to 3, which shiftIn treats as a swap.
         return switch (ingredient) {
-            case MALT -> 0;
-            case SUGAR -> 1;
-            case YEAST -> 2;
+            case MALT -> CauldronMenu.MALT;
+            case SUGAR -> CauldronMenu.SUGAR;
+            case YEAST -> CauldronMenu.YEAST;
             case AROMA -> {
-                ItemStack first = menu.ingredients[3];
-                ItemStack second = menu.ingredients[4];
-                yield first == null || first.isSimilar(stack) ? 3
-                        : second == null || second.isSimilar(stack) ? 4 : 3;
+                ItemStack first = menu.ingredients[CauldronMenu.AROMA_1];
+                ItemStack second = menu.ingredients[CauldronMenu.AROMA_2];
+                yield first == null || first.isSimilar(stack) ? CauldronMenu.AROMA_1
+                        : second == null || second.isSimilar(stack) ? CauldronMenu.AROMA_2 : CauldronMenu.AROMA_1;
             }
         };
     }
 
     /** The ingredient family a slot accepts — what its outline advertises. */
     private static BrewItems.Ingredient slotFamily(int index) {
-        return index == 0 ? BrewItems.Ingredient.MALT
-                : index == 1 ? BrewItems.Ingredient.SUGAR
-                : index == 2 ? BrewItems.Ingredient.YEAST
+        return index == CauldronMenu.MALT ? BrewItems.Ingredient.MALT
+                : index == CauldronMenu.SUGAR ? BrewItems.Ingredient.SUGAR
+                : index == CauldronMenu.YEAST ? BrewItems.Ingredient.YEAST
                 : BrewItems.Ingredient.AROMA;
     }
 
     /** Whether a slot takes an ingredient of the given family. */
     private static boolean accepts(int index, BrewItems.Ingredient ingredient) {
         return switch (ingredient) {
-            case MALT -> index == 0;
-            case SUGAR -> index == 1;
-            case YEAST -> index == 2;
+            case MALT -> index == CauldronMenu.MALT;
+            case SUGAR -> index == CauldronMenu.SUGAR;
+            case YEAST -> index == CauldronMenu.YEAST;
             case AROMA -> CauldronMenu.isAromaIndex(index);
         };
     }
@@ -2092,7 +2092,7 @@ public final class BreweryManager implements Listener {
         }
         if (menu.running()) return; // the stirring has begun: nothing joins the kettle now
         // a yeast that differs from the yeast already loaded goes to an aroma slot if it fits there
-        ItemStack yeastHeld = menu.ingredients[2];
+        ItemStack yeastHeld = menu.ingredients[CauldronMenu.YEAST];
         // Example: yeast A is loaded and yeast B is shift-clicked; if B also fits as an aroma it
         // goes to an aroma slot instead of swapping A out.
         if (ingredient == BrewItems.Ingredient.YEAST
@@ -2187,16 +2187,16 @@ public final class BreweryManager implements Listener {
         menu.gameBrew = brew;
         menu.gameHoney = false;
         menu.gameBoost = blueBoost(menu.block);
-        menu.gameYeast = count(menu, 2) >= 1;
+        menu.gameYeast = count(menu, CauldronMenu.YEAST) >= BrewRules.YEAST_PER_BREW;
         dress(menu.spot, menu.block);
         // reserved is cleared and then holds exactly what this brew consumes: 3 malt, 1 sugar, 1
         // yeast only if loaded, and each aroma slot's share.
         menu.reserved.clear();
         // reserved carries exactly what this brew consumes
-        menu.reserved.add(take(menu, 0, 3));
-        menu.reserved.add(take(menu, 1, 1));
-        if (menu.gameYeast) menu.reserved.add(take(menu, 2, 1));
-        for (int i : new int[] { 3, 4 }) { // take the aroma this brew needs from each slot
+        menu.reserved.add(take(menu, CauldronMenu.MALT, BrewRules.MALT_PER_BREW));
+        menu.reserved.add(take(menu, CauldronMenu.SUGAR, BrewRules.SUGAR_PER_BREW));
+        if (menu.gameYeast) menu.reserved.add(take(menu, CauldronMenu.YEAST, BrewRules.YEAST_PER_BREW));
+        for (int i : new int[] { CauldronMenu.AROMA_1, CauldronMenu.AROMA_2 }) { // take the aroma this brew needs from each slot
             // Each aroma slot gives up an amount worked out by BrewRules.aromaTake from the brew's
             // need and that slot's max stack size.
             if (menu.ingredients[i] != null) menu.reserved.add(take(menu, i,
@@ -2252,7 +2252,7 @@ public final class BreweryManager implements Listener {
         // The attempt shown is 3 minus the attempts left, so after the first stop with two left it
         // reports attempt 1.
         p.sendMessage(line(msg(p, score > 0 ? "brewery.stir-stop-green" : "brewery.stir-stop-miss",
-                Map.of("attempt", Integer.toString(3 - menu.game.attemptsLeft())))));
+                Map.of("attempt", Integer.toString(BrewRules.ATTEMPTS - menu.game.attemptsLeft())))));
         p.playSound(p.getLocation(), score > 0 ? Sound.BLOCK_NOTE_BLOCK_BELL
                 : Sound.UI_BUTTON_CLICK, 0.8F, score > 0 ? 1.5F : 1.0F);
         // Rounds remain: restart the timer at a new random pace and redraw, leaving the reserved
@@ -2436,7 +2436,7 @@ public final class BreweryManager implements Listener {
             inv.clear();
         } else {
             // Border frame, then the inner area.
-            frame(inv, 45);
+            frame(inv, BarrelMenu.SIZE);
             inner(inv, BarrelMenu.INNER);
         }
 
@@ -2481,9 +2481,9 @@ public final class BreweryManager implements Listener {
         }
         // The bottle icon sits in the centre slot of the second row; slots 11 and 15 flank it with
         // the brewer tag and the clock.
-        inv.setItem(13, bottle);
+        inv.setItem(BarrelMenu.SLOT_BEER, bottle);
 
-        inv.setItem(11, decorate(new ItemStack(Material.NAME_TAG),
+        inv.setItem(BarrelMenu.SLOT_BREWER, decorate(new ItemStack(Material.NAME_TAG),
                 line(msg(p, "brewery.barrel-brewer", Map.of("brewer", BrewItems.nameOf(cask.brewer())))),
                 List.of(line(msg(p, "brewery.info-filled",
                         Map.of("date", DATE.format(Instant.ofEpochMilli(cask.filledAt()).atZone(ZoneId.systemDefault()))))))));
@@ -2505,35 +2505,35 @@ public final class BreweryManager implements Listener {
         clockLore.add(bar);
         clockLore.add(line(msg(p, cool(menu.block) ? "brewery.cellar-cool" : "brewery.cellar-warm",
                 Map.of("percent", Integer.toString(settings.extras().coolCellarPercent())))));
-        inv.setItem(15, decorate(new ItemStack(Material.CLOCK), clock, clockLore));
+        inv.setItem(BarrelMenu.SLOT_CLOCK, decorate(new ItemStack(Material.CLOCK), clock, clockLore));
         boolean drawable = phase == Cask.Phase.READY || phase == Cask.Phase.AGED;
         // The seven panes in slots 19 to 25 show fermentation progress while fermenting: at 0.5
         // progress, floor(3.5) = 3 panes are lime. Once the cask is drawable all panes turn
         // yellow, and when aged all turn orange with a glint.
-        int done = (int) Math.floor(progress * 7);
-        for (int i = 0; i < 7; i++) {
+        int done = (int) Math.floor(progress * BarrelMenu.PROGRESS_LENGTH);
+        for (int i = 0; i < BarrelMenu.PROGRESS_LENGTH; i++) {
             Material m = phase == Cask.Phase.AGED ? Material.ORANGE_STAINED_GLASS_PANE
                     : drawable ? Material.YELLOW_STAINED_GLASS_PANE
                     : i < done ? Material.LIME_STAINED_GLASS_PANE : Material.GRAY_STAINED_GLASS_PANE;
             ItemStack pane = decorate(new ItemStack(m), clock, List.of(bar));
             if (phase == Cask.Phase.AGED) {
-                ItemMeta m2 = pane.getItemMeta();
-                m2.setEnchantmentGlintOverride(true);
-                pane.setItemMeta(m2);
+                ItemMeta meta = pane.getItemMeta();
+                meta.setEnchantmentGlintOverride(true);
+                pane.setItemMeta(meta);
             }
-            inv.setItem(19 + i, pane);
+            inv.setItem(BarrelMenu.PROGRESS_START + i, pane);
         }
 
         String notReady = msg(p, "brewery.not-ready-lore");
         // Both draw buttons get the not-ready text when the cask is not drawable; clicks still
         // reach draw, which refuses on its own.
-        inv.setItem(38, button(drawable, Material.GLASS_BOTTLE, msg(p, "brewery.draw-name"),
+        inv.setItem(BarrelMenu.SLOT_DRAW, button(drawable, Material.GLASS_BOTTLE, msg(p, "brewery.draw-name"),
                 List.of(line(msg(p, "brewery.draw-lore"))), notReady));
-        inv.setItem(39, button(drawable, Material.HOPPER, msg(p, "brewery.draw-all-name"),
+        inv.setItem(BarrelMenu.SLOT_DRAW_ALL, button(drawable, Material.HOPPER, msg(p, "brewery.draw-all-name"),
                 List.of(line(msg(p, "brewery.draw-all-lore"))), notReady));
         // The empty button has two faces: a lava bucket, and after one click a red concrete asking
         // for confirmation.
-        inv.setItem(43, menu.confirmEmpty
+        inv.setItem(BarrelMenu.SLOT_EMPTY, menu.confirmEmpty
                 ? decorate(new ItemStack(Material.RED_CONCRETE),
                         line(msg(p, "brewery.empty-confirm")), List.of(line(msg(p, "brewery.empty-confirm-lore"))))
                 : decorate(new ItemStack(Material.LAVA_BUCKET), line(msg(p, "brewery.empty-name")),
@@ -2548,8 +2548,8 @@ public final class BreweryManager implements Listener {
             info.add(line(msg(p, "brewery.lore-unknown")));
         }
         info.add(line(msg(p, "brewery.info-drunk")));
-        inv.setItem(41, decorate(new ItemStack(Material.BOOK), line(msg(p, "brewery.info-name")), info));
-        inv.setItem(40, mugHelp(p));
+        inv.setItem(BarrelMenu.SLOT_INFO, decorate(new ItemStack(Material.BOOK), line(msg(p, "brewery.info-name")), info));
+        inv.setItem(BarrelMenu.SLOT_MUG_HELP, mugHelp(p));
     }
 
     private void onBarrelMenuClick(InventoryClickEvent event, BarrelMenu menu) {
@@ -2567,19 +2567,19 @@ public final class BreweryManager implements Listener {
         }
         int slot = event.getSlot();
         // Read-only view: the cask can be seen, not drawn or emptied.
-        if (menu.readOnly && (slot == 38 || slot == 39 || slot == 43)) {
+        if (menu.readOnly && (slot == BarrelMenu.SLOT_DRAW || slot == BarrelMenu.SLOT_DRAW_ALL || slot == BarrelMenu.SLOT_EMPTY)) {
             p.sendMessage(line(accessText(p, "brewery.read-only", "brewery.read-only-town", cask.brewer())));
             deny(p);
             return;
         }
         // Any click on another slot drops a pending confirmation, so emptying needs two clicks on
         // slot 43 with nothing in between.
-        if (slot != 43 && menu.confirmEmpty) menu.confirmEmpty = false;
+        if (slot != BarrelMenu.SLOT_EMPTY && menu.confirmEmpty) menu.confirmEmpty = false;
         switch (slot) {
-            case 38 -> draw(p, menu.block, menu.spot, cask, 1);
+            case BarrelMenu.SLOT_DRAW -> draw(p, menu.block, menu.spot, cask, 1);
             // MAX_VALUE means draw until the cask is empty or containers or room run out.
-            case 39 -> draw(p, menu.block, menu.spot, cask, Integer.MAX_VALUE);
-            case 43 -> {
+            case BarrelMenu.SLOT_DRAW_ALL -> draw(p, menu.block, menu.spot, cask, Integer.MAX_VALUE);
+            case BarrelMenu.SLOT_EMPTY -> {
                 if (!menu.confirmEmpty) {
                     menu.confirmEmpty = true;
                     p.playSound(p.getLocation(), Sound.BLOCK_NOTE_BLOCK_BASS, 0.8F, 0.6F);
@@ -2946,7 +2946,7 @@ public final class BreweryManager implements Listener {
         if (bookLook) {
             inv.clear();
         } else {
-            frame(inv, 54);
+            frame(inv, JournalMenu.SIZE);
         }
         int start = menu.page * JournalMenu.ENTRIES.length;
         for (int i = 0; i < JournalMenu.ENTRIES.length; i++) {
@@ -2970,19 +2970,19 @@ public final class BreweryManager implements Listener {
                 + (secrets > 0
                 ? msg(p, "brewery.journal-secrets", Map.of("count", Integer.toString(secrets)))
                 : msg(p, "brewery.journal-secrets-none"));
-        inv.setItem(49, decorate(items.journalBook(),
+        inv.setItem(JournalMenu.SLOT_PAGE, decorate(items.journalBook(),
                 line(msg(p, "brewery.journal-page-chapter",
                         Map.of("page", Integer.toString(menu.page + 1), "pages", Integer.toString(pages),
                                 "chapter", msg(p, chapter.nameKey())))),
                 ink(List.of(
                         line(total), line(msg(p, "brewery.journal-owner", Map.of("player", ownerName)))))));
         if (menu.page > 0) {
-            inv.setItem(45, decorate(new ItemStack(Material.ARROW), line(msg(p, "brewery.journal-prev")), List.of()));
+            inv.setItem(JournalMenu.SLOT_PREV, decorate(new ItemStack(Material.ARROW), line(msg(p, "brewery.journal-prev")), List.of()));
         }
         if (menu.page < pages - 1) {
-            inv.setItem(53, decorate(new ItemStack(Material.ARROW), line(msg(p, "brewery.journal-next")), List.of()));
+            inv.setItem(JournalMenu.SLOT_NEXT, decorate(new ItemStack(Material.ARROW), line(msg(p, "brewery.journal-next")), List.of()));
         }
-        inv.setItem(8, decorate(new ItemStack(Material.BARRIER), line(msg(p, "brewery.journal-close")), List.of()));
+        inv.setItem(JournalMenu.SLOT_CLOSE, decorate(new ItemStack(Material.BARRIER), line(msg(p, "brewery.journal-close")), List.of()));
     }
 
     /** Count label for a tab: recipes learnt, rumors heard, failures made. */
@@ -3049,10 +3049,10 @@ public final class BreweryManager implements Listener {
             lore.add(line(msg(p, "brewery.lore-power", Map.of("power", msg(p, r.power().nameKey())))));
             lore.add(line(msg(p, r.power().loreKey())));
         } else {
-            lore.add(line(msg(p, "brewery.lore-effect", Map.of("effects", items.effectList(p, r, 5)))));
+            lore.add(line(msg(p, "brewery.lore-effect", Map.of("effects", items.effectList(p, r, BrewRules.MAX_QUALITY)))));
         }
         lore.add(line(msg(p, "brewery.lore-duration", Map.of("duration",
-                items.duration(p, settings.seconds(r, 1)) + " - " + items.duration(p, settings.seconds(r, 5))))));
+                items.duration(p, settings.seconds(r, BrewRules.MIN_QUALITY)) + " - " + items.duration(p, settings.seconds(r, BrewRules.MAX_QUALITY))))));
         lore.add(line(msg(p, "brewery.lore-rule")));
         lore.add(line(msg(p, "brewery.journal-combos")));
         if (!j.knowsRecipe(r)) {
@@ -3178,13 +3178,13 @@ public final class BreweryManager implements Listener {
             return;
         }
         switch (slot) {
-            case 8 -> closeLater(p);
-            case 45 -> {
+            case JournalMenu.SLOT_CLOSE -> closeLater(p);
+            case JournalMenu.SLOT_PREV -> {
                 menu.page--;
                 drawJournal(menu);
                 p.playSound(p.getLocation(), Sound.ITEM_BOOK_PAGE_TURN, 0.6F, 1.0F);
             }
-            case 53 -> {
+            case JournalMenu.SLOT_NEXT -> {
                 menu.page++;
                 drawJournal(menu);
                 p.playSound(p.getLocation(), Sound.ITEM_BOOK_PAGE_TURN, 0.6F, 1.0F);
@@ -3414,7 +3414,7 @@ public final class BreweryManager implements Listener {
             PendingBreak pending = pendingBreaks.get(player.getUniqueId());
             long now = System.currentTimeMillis();
             if (pending == null || !pending.spot().equals(spot)
-                    || now - pending.at() > 5000L) {
+                    || now - pending.at() > BREAK_CONFIRM_MS) {
                 event.setCancelled(true);
                 pendingBreaks.put(player.getUniqueId(), new PendingBreak(spot, now));
                 player.sendMessage(line(msg(player, "brewery.break-warn",
@@ -3592,7 +3592,7 @@ public final class BreweryManager implements Listener {
         if (BreweryPack.enabled()) {
             inv.clear();
         } else {
-            frame(inv, 45);
+            frame(inv, BarrelMenu.SIZE);
             inner(inv, BarrelMenu.INNER);
         }
         for (int slot : BarrelMenu.GAUGE) {
@@ -3601,12 +3601,12 @@ public final class BreweryManager implements Listener {
                             Map.of("mugs", "0", "capacity", Integer.toString(capacityOf(menu.block))))),
                     List.of()));
         }
-        inv.setItem(13, decorate(new ItemStack(Material.GLASS_BOTTLE), line(msg(p, "brewery.barrel-empty")),
+        inv.setItem(BarrelMenu.SLOT_BEER, decorate(new ItemStack(Material.GLASS_BOTTLE), line(msg(p, "brewery.barrel-empty")),
                 List.of(line(msg(p, "brewery.barrel-empty-lore")))));
         String reason = msg(p, "brewery.barrel-empty");
-        inv.setItem(38, button(false, Material.GLASS_BOTTLE, msg(p, "brewery.draw-name"), List.of(), reason));
-        inv.setItem(39, button(false, Material.HOPPER, msg(p, "brewery.draw-all-name"), List.of(), reason));
-        inv.setItem(40, mugHelp(p));
+        inv.setItem(BarrelMenu.SLOT_DRAW, button(false, Material.GLASS_BOTTLE, msg(p, "brewery.draw-name"), List.of(), reason));
+        inv.setItem(BarrelMenu.SLOT_DRAW_ALL, button(false, Material.HOPPER, msg(p, "brewery.draw-all-name"), List.of(), reason));
+        inv.setItem(BarrelMenu.SLOT_MUG_HELP, mugHelp(p));
     }
 
     @EventHandler(priority = EventPriority.HIGH, ignoreCancelled = true)
@@ -4421,7 +4421,7 @@ public final class BreweryManager implements Listener {
     private void throwFailed(Player p, ItemStack hand, BrewItems.Wort mug) {
         ItemStack splash = new ItemStack(org.bukkit.Material.SPLASH_POTION);
         PotionMeta meta = (PotionMeta) splash.getItemMeta();
-        meta.setColor(org.bukkit.Color.fromRGB(0x8C7A5B));
+        meta.setColor(org.bukkit.Color.fromRGB(RecipeBook.UNKNOWN_RGB));
         splash.setItemMeta(meta);
         ThrownPotion thrown = p.launchProjectile(ThrownPotion.class);
         thrown.setItem(splash);
@@ -4506,7 +4506,7 @@ public final class BreweryManager implements Listener {
                     && target.equals(giver.getTargetEntity(4));
             GiveWine.State state = g.state.tick(now, ok);
             if (state == GiveWine.State.RUNNING) {
-                String bar = "" + BrewRules.gauge(g.state.progress(now), 12);
+                String bar = BrewRules.gauge(g.state.progress(now), 12);
                 giver.sendActionBar(line(msg(giver, "brewery.give-progress",
                         Map.of("player", target.getName(), "bar", bar))));
                 target.sendActionBar(line(msg(target, "brewery.give-progress-target",
@@ -4593,7 +4593,7 @@ public final class BreweryManager implements Listener {
     // --- the tavern -------------------------------------------------------
 
     public void spawnTavernKeeper(Player admin) {
-        Villager keeper = (Villager) admin.getWorld().spawn(admin.getLocation(), Villager.class, v -> {
+        Villager keeper = admin.getWorld().spawn(admin.getLocation(), Villager.class, v -> {
             v.setAI(false);
             v.setInvulnerable(true);
             v.setPersistent(true);
@@ -4645,7 +4645,7 @@ public final class BreweryManager implements Listener {
     private void openTavern(Player p, Object moveTown) {
         TavernMenu menu = new TavernMenu(p, moveTown);
         Inventory inv = Bukkit.createInventory(menu,
-                menu.hasMove() ? 54 : 27,
+                menu.hasMove() ? TavernMenu.SIZE_WITH_MOVE : TavernMenu.SIZE,
                 packTitle(p, "brewery.tavern-title",
                         menu.hasMove() ? "" : ""));
         menu.attach(inv);
@@ -4664,11 +4664,11 @@ public final class BreweryManager implements Listener {
         boolean money = p.getInventory().containsAtLeast(new ItemStack(Material.EMERALD), price);
         String reason = !left ? msg(p, "brewery.tavern-nothing")
                 : msg(p, "brewery.tavern-no-money", Map.of("price", Integer.toString(price)));
-        inv.setItem(14, button(left && money, Material.EMERALD,
+        inv.setItem(TavernMenu.SLOT_BUY, button(left && money, Material.EMERALD,
                 msg(p, "brewery.tavern-buy", Map.of("price", Integer.toString(price))),
                 List.of(line(msg(p, "brewery.tavern-buy-lore"))), reason));
         drawDaily(inv, p);
-        inv.setItem(16, decorate(new ItemStack(Material.WRITABLE_BOOK),
+        inv.setItem(TavernMenu.SLOT_JOURNAL, decorate(new ItemStack(Material.WRITABLE_BOOK),
                 line(msg(p, "brewery.journal-button")),
                 List.of(line(msg(p, "brewery.journal-button-lore")))));
 
@@ -4676,7 +4676,7 @@ public final class BreweryManager implements Listener {
         BrewSettings.Tavern t = settings.tavern();
         Journal mine = journal(p.getUniqueId());
         int salesLeft = t.allowance(mine.salesOn(today()), Integer.MAX_VALUE);
-        inv.setItem(10, button(salesLeft > 0, Material.EMERALD_BLOCK,
+        inv.setItem(TavernMenu.SLOT_SELL, button(salesLeft > 0, Material.EMERALD_BLOCK,
                 msg(p, "brewery.tavern-sell"),
                 List.of(line(msg(p, "brewery.tavern-sell-lore-1")),
                         line(msg(p, "brewery.tavern-sell-lore-2",
@@ -4775,16 +4775,16 @@ public final class BreweryManager implements Listener {
             if (move.lift(p, menu.moveTown)) p.closeInventory();
             return;
         }
-        if (event.getSlot() == 16) {
+        if (event.getSlot() == TavernMenu.SLOT_JOURNAL) {
             Bukkit.getScheduler().runTask(plugin, () -> openJournal(p, p.getUniqueId()));
             return;
         }
-        if (event.getSlot() == 12) {
+        if (event.getSlot() == TavernMenu.SLOT_DAILY) {
             buyDaily(p);
             drawTavern(menu);
             return;
         }
-        if (event.getSlot() != 14) return;
+        if (event.getSlot() != TavernMenu.SLOT_BUY) return;
 
         int price = settings.extras().tavernPrice();
         Journal j = journal(p.getUniqueId());
@@ -4885,7 +4885,7 @@ public final class BreweryManager implements Listener {
             meta.setEnchantmentGlintOverride(true);
             daily.setItemMeta(meta);
         }
-        inv.setItem(12, daily);
+        inv.setItem(TavernMenu.SLOT_DAILY, daily);
     }
 
     /** Buy today's daily beer: the daily limit, the emerald price, then a mug of the daily quality. */
@@ -4939,13 +4939,12 @@ public final class BreweryManager implements Listener {
         String family = r == null ? "" : msg(p, r.category().rumorKey());
         // When the rumour's recipe id is no longer in the book, the mug uses a fixed fallback
         // colour and the family line is empty.
-        ItemStack item = decorate(mugIcon(r == null ? 0x8C7A5B : r.rgb(), named),
+        return decorate(mugIcon(r == null ? RecipeBook.UNKNOWN_RGB : r.rgb(), named),
                 line(msg(p, group.complete() ? "brewery.journal-rumor-full" : "brewery.journal-rumor")),
                 ink(List.of(
                         line(msg(p, "brewery.journal-rumor-beer",
                                 Map.of("beer", beer, "aromas", combo.toString()))),
                         line("&8" + family))));
-        return item;
     }
 
     /** A single tavern rumour: the beer's family and one aroma, without naming the beer. */
