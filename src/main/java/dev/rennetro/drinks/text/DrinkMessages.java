@@ -1,7 +1,7 @@
 /*
  * A lookup contract for message text by dotted key. It returns a plain String, with or without a
- * player and a placeholder map, or a Component for a player with a fallback and an extra value
- * component.
+ * player and a placeholder map, or a Component for a player with a placeholder token and the
+ * value component put in its place.
  */
 package dev.rennetro.drinks.text;
 
@@ -29,8 +29,8 @@ public interface DrinkMessages {
         Player player,
         String key,
         Map<String, String> placeholders,
-        String fallback,
-        Component valueComponent
+        String token,
+        Component value
     );
 
     /**
