@@ -168,8 +168,7 @@ final class Actions {
 
     void jump(String name) {
         Player p = player(name);
-        PlayerJumpEvent e = new PlayerJumpEvent(p, p.getLocation());
-        call(e);
+        call(new PlayerJumpEvent(p, p.getLocation()));
     }
 
     void chat(String name, String text) {

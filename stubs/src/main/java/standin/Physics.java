@@ -68,10 +68,10 @@ final class Physics {
     }
 
     /** A player or item pushed by a velocity moves by it: stopped by solid blocks, pulled down, slowed by the ground. */
-    private void move(Entity p) {
-        Vector v = p.getVelocity();
-        if (v.isZero() || p instanceof Player flier && flier.isFlying()) return;
-        Location at = p.getLocation();
+    private void move(Entity moving) {
+        Vector v = moving.getVelocity();
+        if (v.isZero() || moving instanceof Player flier && flier.isFlying()) return;
+        Location at = moving.getLocation();
         Location side = at.clone().add(v.getX(), 0, v.getZ());
         if (side.getBlock().isPassable() && side.clone().add(0, 1, 0).getBlock().isPassable()) at = side;
         else v.setX(0).setZ(0);
@@ -86,8 +86,8 @@ final class Physics {
             v.setY(v.getY() - 0.08);
         }
         v.setX(Math.abs(v.getX()) < 0.005 ? 0 : v.getX() * 0.6).setZ(Math.abs(v.getZ()) < 0.005 ? 0 : v.getZ() * 0.6);
-        p.teleport(at);
-        p.setVelocity(v);
+        moving.teleport(at);
+        moving.setVelocity(v);
     }
 
     private void pickup(Item item) {
@@ -97,11 +97,9 @@ final class Physics {
         }
         for (Player p : world.getPlayers()) {
             if (!item.canPlayerPickup() || p.getLocation().distanceSquared(item.getLocation()) > 2.25) continue;
-            ItemStack stack = item.getItemStack();
             EntityPickupItemEvent e = call(new EntityPickupItemEvent(p, item));
             if (e.isCancelled() || !item.isValid()) continue;
-            stack = item.getItemStack();
-            Map<Integer, ItemStack> left = p.getInventory().addItem(stack);
+            Map<Integer, ItemStack> left = p.getInventory().addItem(item.getItemStack());
             if (left.isEmpty()) item.remove();
             else item.setItemStack(left.get(0));
             return;

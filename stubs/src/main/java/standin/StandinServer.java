@@ -28,7 +28,6 @@ import java.util.logging.SimpleFormatter;
 
 import io.papermc.paper.plugin.configuration.PluginMeta;
 
-import org.bukkit.Bukkit;
 import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.Server;
@@ -264,5 +263,4 @@ public final class StandinServer {
         return m;
     }
 
-    static Server server() { return (Server) Bukkit.getServer(); }
 }

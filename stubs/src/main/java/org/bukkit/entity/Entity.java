@@ -5,7 +5,6 @@
 package org.bukkit.entity;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.UUID;
 
@@ -117,8 +116,7 @@ public class Entity {
     public boolean isInWater() { return location.getBlock().getType() == org.bukkit.Material.WATER; }
 
     public List<Entity> getNearbyEntities(double x, double y, double z) {
-        Collection<Entity> near = getWorld().getNearbyEntities(location, x, y, z);
-        List<Entity> out = new ArrayList<>(near);
+        List<Entity> out = new ArrayList<>(getWorld().getNearbyEntities(location, x, y, z));
         out.remove(this);
         return out;
     }

@@ -88,7 +88,7 @@ public class Player extends HumanEntity implements CommandSender, OfflinePlayer 
     public void setFoodLevel(int level) { this.foodLevel = level; }
     public float getExhaustion() { return exhaustion; }
     public void setExhaustion(float exhaustion) { this.exhaustion = exhaustion; }
-    public Location getCompassTarget() { return compassTarget == null ? getWorld().getBlockAt(0, 64, 0).getLocation() : compassTarget.clone(); }
+    public Location getCompassTarget() { return compassTarget == null ? getWorld().getBlockAt(0, org.bukkit.World.FLOOR_Y, 0).getLocation() : compassTarget.clone(); }
     public void setCompassTarget(Location at) { this.compassTarget = at.clone(); }
     public Scoreboard getScoreboard() { return scoreboard; }
     public void setScoreboard(Scoreboard board) { this.scoreboard = board; }
