@@ -85,14 +85,14 @@ class TavernJobsTest {
         s.run("use Alice 4 65 0");
 
         s.run("Alice /brew tavernier");
-        String keeper = keepers().get(0).getUniqueId().toString().substring(0, 8);
-        s.run("useon Alice " + keeper);
+        String keeperId = keepers().get(0).getUniqueId().toString().substring(0, 8);
+        s.run("useon Alice " + keeperId);
         assertTrue(s.run("click Alice " + mugSlot(alice)).contains("The keeper doesn't know this beer."));
         // Tasted, it is known and sells for emeralds.
         s.run("close Alice");
         s.run("hold Alice " + (mugSlot(alice) - 54));
         s.run("consume Alice");
-        s.run("useon Alice " + keeper);
+        s.run("useon Alice " + keeperId);
         String sold = s.run("click Alice " + mugSlot(alice));
         assertTrue(sold.contains("Sold 1 ") && sold.contains("Sales left today: 31/32"), sold);
         int emeralds = emeralds(alice);

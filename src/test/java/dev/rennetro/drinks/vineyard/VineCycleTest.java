@@ -50,8 +50,8 @@ class VineCycleTest {
 
         VineCycle.Bunch regrown = VineCycle.current(new VineCycle.Bunch(0, 1000, 1000, 1000, false), 2500, null, s, fixed(0.5, 99));
         assertEquals(2000, regrown.bornAt());
-        VineCycle.Bunch late = VineCycle.current(drying, 100L * 24 * 3_600_000, null, s, fixed(0.5, 99));
-        assertTrue(late.stage(100L * 24 * 3_600_000) != VineCycle.Stage.FALLEN);
+        VineCycle.Bunch late = VineCycle.current(drying, 100L * Vintage.DAY_MS, null, s, fixed(0.5, 99));
+        assertTrue(late.stage(100L * Vintage.DAY_MS) != VineCycle.Stage.FALLEN);
     }
 
     @Test

@@ -315,9 +315,9 @@ class VinePressJobsTest {
         assertTrue(cancels(new CauldronLevelChangeEvent(cauldron, null)));
         run(s, "set 5 66 2 DISPENSER facing=west");
         assertTrue(cancels(new BlockDispenseEvent(world().getBlockAt(5, 66, 2), new ItemStack(Material.BONE_MEAL), new Vector())));
-        Container hopper = new Container(composter, null) { };
+        Container composterHolder = new Container(composter, null) { };
         assertTrue(cancels(new InventoryMoveItemEvent(Bukkit.createInventory(null, 9), new ItemStack(Material.WHEAT),
-                Bukkit.createInventory(hopper, 9))));
+                Bukkit.createInventory(composterHolder, 9))));
         CompostItemEvent compost = new CompostItemEvent(world().getBlockAt(8, 65, 2), grape, true);
         Bukkit.getPluginManager().callEvent(compost);
         assertFalse(compost.isWillRaiseLevel());
