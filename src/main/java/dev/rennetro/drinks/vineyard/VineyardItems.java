@@ -260,8 +260,9 @@ public final class VineyardItems {
         final PersistentDataContainer pdc = stack.getItemMeta().getPersistentDataContainer();
         final WineKind kind = WineKind.byId(pdc.get(wineKey, PersistentDataType.STRING));
         final Terroir terroir = Terroir.byId(pdc.get(terroirKey, PersistentDataType.STRING));
+        final String defect = pdc.get(defectKey, PersistentDataType.STRING);
         // An unknown kind gives null; other gaps get defaults: BLEND terroir, 1 star, vintage -1,
-        // 4 sips, age 0.
+        // 4 sips, age 0, the kind's own defect.
         if (kind == null) {
             return null;
         }
@@ -273,7 +274,7 @@ public final class VineyardItems {
                 pdc.getOrDefault(sipsKey, PersistentDataType.INTEGER, Sips.PER_BOTTLE),
                 pdc.get(vintnerKey, PersistentDataType.STRING),
                 pdc.getOrDefault(agedKey, PersistentDataType.LONG, 0L),
-                kind.defect());
+                defect == null ? kind.defect() : WineKind.Defect.valueOf(defect.toUpperCase(Locale.ROOT)));
     }
 
     /** A book standing for one bottle stored in the cellar, marked with the time it went in. */

@@ -13,6 +13,7 @@ import net.kyori.adventure.text.Component;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Location;
+import org.bukkit.NamespacedKey;
 import org.bukkit.World;
 import org.bukkit.attribute.Attribute;
 import org.bukkit.block.Block;
@@ -35,6 +36,7 @@ import org.bukkit.inventory.BrewerInventory;
 import org.bukkit.inventory.EquipmentSlot;
 import org.bukkit.inventory.ItemStack;
 import org.bukkit.inventory.meta.ItemMeta;
+import org.bukkit.persistence.PersistentDataType;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -71,6 +73,13 @@ class WineCellarJobsTest {
         s.run("join Alice op");
         s.run("Alice /vin give red 3 classic 6");
         s.run("Alice /vin give white 3 classic 0");
+        // A red whose stored defect is not the red's own keeps it through the cellar.
+        Player alice = Bukkit.getPlayerExact("Alice");
+        NamespacedKey defect = new NamespacedKey(s.plugin(), "wine_defect");
+        ItemStack red = alice.getInventory().getItem(0);
+        ItemMeta meta = red.getItemMeta();
+        meta.getPersistentDataContainer().set(defect, PersistentDataType.STRING, "hunger");
+        red.setItemMeta(meta);
         assertTrue(s.run("use Alice 3 65 0 north 0.9 0.9 0").contains("Meadowbank Red rests in a cool cellar"));
         assertTrue(s.run("block 3 65 0").contains("0: 1 BOOK \"Cellared: Meadowbank Red\""));
         s.run("hold Alice 1");
@@ -95,6 +104,8 @@ class WineCellarJobsTest {
         s.run("hold Alice 2");
         assertTrue(s.run("use Alice 3 65 0 north 0.9 0.9 0").contains("You take Meadowbank Red: Great, 7 days old."));
         assertTrue(s.run("inv Alice").contains("2: 1 POTION \"Meadowbank Red Grand Cru ★★★☆☆\""));
+        assertEquals("hunger", alice.getInventory().getItem(2).getItemMeta().getPersistentDataContainer()
+                .get(defect, PersistentDataType.STRING));
         assertFalse(s.run("block 3 65 0").contains("BOOK"));
         s.stop();
     }
